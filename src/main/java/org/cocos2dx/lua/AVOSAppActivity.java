@@ -1,0 +1,95 @@
+package org.cocos2dx.lua;
+
+import android.app.Application;
+
+/**
+ * avos的app类
+ */
+public class AVOSAppActivity extends Application
+{
+	
+	@Override
+    public void onCreate()
+    {
+        super.onCreate();
+    }
+	
+	/**
+	 * These fields are static, so every caller in the process shares one instance reference and
+	 * one set of function ids; each setter overwrites the last value.
+	 */
+	private static AppActivity appActivity;
+    /**
+     * Each id stays 0 until its setter is called.
+     */
+    private static int luaReserveFuncId = 0;
+    private static int offlineFuncId = 0;
+    private static int pauseFuncId = 0;
+    private static int resumedFuncId =0;
+    
+    /**
+     * 存储app传递过来的appactivity实例
+     */
+    public static void setAppActivity(AppActivity appActivity)
+    {
+    	AVOSAppActivity.appActivity = appActivity;
+    }
+    
+    /**
+     * 获取appactivity的实例
+     */
+    public static AppActivity getAppActivity()
+    {
+    	return appActivity;
+    }
+    
+    public static void open(String clientid, int loginsuccesscallback)
+    {
+    }
+    
+    public static void createClientEventhandle()
+    {
+    }
+
+    
+    public static void joinSquare(String conversationid, int joinsuccesscallback)
+    {
+    }
+    
+    public static void existSquare(int quitSuccessCallBack)
+    {
+    }
+    
+    public static void setReserveFunc(int reservefuncid)
+    {
+    	AVOSAppActivity.luaReserveFuncId = reservefuncid;
+    }
+    
+    public static int getReserveFunc()
+    {
+    	return AVOSAppActivity.luaReserveFuncId;
+    }
+    
+    /**
+     * All three ids are replaced together, so passing 0 for one clears it.
+     */
+    public static void setClientEventHandler(int offlinefuncid,int pausefuncid, int resumefuncid)
+    {
+    	AVOSAppActivity.offlineFuncId =offlinefuncid;
+    	AVOSAppActivity.pauseFuncId=pausefuncid;
+    	AVOSAppActivity.resumedFuncId =resumefuncid;
+    }
+    
+    /**
+     * 有异常时打印堆栈并返回false，无异常返回true
+     */
+    protected static boolean filterException(Exception e)
+    {
+		if (e != null)
+		{
+			e.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+}
