@@ -207,6 +207,7 @@ public final class R {
 		 public static final int history_shadow = 2131296269;
 		 public static final int xd_service_workorder = 2131296328;
 		 public static final int register_checkbox = 2131296308;
+		 public static final int action_settings = 2131296334;
 	 }
 	 
 	 public static final class style {
@@ -246,7 +247,12 @@ public final class R {
 		 public static final int captcha=2130903041;
 		 public static final int pop_dialog=2130903049;
 		 public static final int pay=2130903046;
+		 public static final int xdsdk__page_register=2130903060;
 		 
+	 }
+
+	 public static final class menu {
+		 public static final int main = 2131361792;
 	 }
 	 
 	 

@@ -1,0 +1,251 @@
+/*
+ * Stand-in for the Android device and the people and Lua scripts in front of it: starts one of the
+ * project's programs under Robolectric and feeds it lines, printing each line and what came of it.
+ *   game SCRIPT        starts org.cocos2dx.lua.AppActivity, then runs the script's lines
+ *   demo [LINE ...]    starts com.md.videosdkshell.MainActivity; a bare word taps the button of that id
+ * A line is a Lua call, Class.method(arg, ...) on a public static method ("strings", ints, booleans,
+ * `activity` for the running AppActivity), or: tap ID, type ID TEXT, back, menu ID, wait, shot FILE.png.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.md.videosdkshell.MainActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lua.AppActivity;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(org.robolectric.RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Host {
+    private static final Pattern CALL = Pattern.compile("([\\w.]+)\\.(\\w+)\\((.*)\\)");
+    private static final Pattern ARG = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|([^,\\s]+)");
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private int toasts;
+    private Object front;
+
+    public static void main(String[] args) {
+        System.setProperty("host.args", String.join("\n", args));
+        List<Failure> failures = JUnitCore.runClasses(Host.class).getFailures();
+        failures.forEach(f -> System.out.println(f.getTrace()));
+        System.exit(failures.isEmpty() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        List<String> args = Arrays.asList(System.getProperty("host.args", "").split("\n"));
+        List<String> lines = new ArrayList<>();
+        if (args.get(0).equals("game")) {
+            start(AppActivity.class);
+            lines.addAll(Files.readAllLines(Paths.get(args.get(1))));
+        } else if (args.get(0).equals("demo")) {
+            start(MainActivity.class);
+            for (String a : args.subList(1, args.size())) lines.add(a.matches("\\w+") ? "tap " + a : a);
+        } else {
+            throw new IllegalArgumentException("usage: game SCRIPT | demo [LINE ...]");
+        }
+        for (String line : lines) {
+            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) step(line.trim());
+        }
+    }
+
+    /** Starts the program's first screen, as the launcher would. */
+    public <T extends Activity> T start(Class<T> activity) {
+        stack.push(Robolectric.buildActivity(activity).setup());
+        report();
+        return activity.cast(stack.peek().get());
+    }
+
+    public void step(String line) throws Exception {
+        System.out.println("> " + line);
+        String[] w = line.split("\\s+", 3);
+        switch (w[0]) {
+            case "wait": settle(); break;
+            case "tap": view(w[1]).performClick(); break;
+            case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "back":
+                if (front instanceof Dialog) ((Dialog) front).onBackPressed();
+                else stack.peek().get().onBackPressed();
+                break;
+            case "menu": shadowOf(stack.peek().get()).clickMenuItem(id(w[1])); break;
+            case "shot": shot(w[1]); break;
+            default: luaCall(line);
+        }
+        report();
+    }
+
+    private void luaCall(String line) throws Exception {
+        Matcher m = CALL.matcher(line);
+        if (!m.matches()) throw new IllegalArgumentException("not a line: " + line);
+        List<Object> args = new ArrayList<>();
+        for (Matcher a = ARG.matcher(m.group(3)); a.find(); ) {
+            args.add(a.group(1) != null ? a.group(1).replaceAll("\\\\(.)", "$1") : value(a.group(2)));
+        }
+        for (Method method : type(m.group(1)).getMethods()) {
+            if (Modifier.isStatic(method.getModifiers()) && method.getName().equals(m.group(2))
+                    && fits(method.getParameterTypes(), args)) {
+                Object result;
+                try {
+                    result = method.invoke(null, args.toArray());
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    System.out.println("error: " + e.getCause());
+                    return;
+                }
+                if (method.getReturnType() != void.class) System.out.println("= " + result);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no public static method for " + line);
+    }
+
+    private Object value(String a) {
+        if (a.equals("true") || a.equals("false")) return Boolean.valueOf(a);
+        if (a.equals("nil") || a.equals("null")) return null;
+        if (a.equals("activity")) return AppActivity.getActivity();
+        return a.contains(".") ? (Object) Double.valueOf(a) : (Object) Integer.valueOf(a);
+    }
+
+    private static boolean fits(Class<?>[] params, List<Object> args) {
+        if (params.length != args.size()) return false;
+        for (int i = 0; i < params.length; i++) {
+            Object v = args.get(i);
+            Class<?> p = params[i];
+            boolean ok = v == null ? !p.isPrimitive()
+                    : v instanceof Integer ? p == int.class || p == Integer.class || p == Object.class
+                    : v instanceof Double ? p == double.class || p == float.class
+                    : v instanceof Boolean ? p == boolean.class || p == Boolean.class
+                    : p.isInstance(v);
+            if (!ok) return false;
+        }
+        return true;
+    }
+
+    private static Class<?> type(String name) throws Exception {
+        if (name.contains(".")) return Class.forName(name);
+        Path classes = Paths.get("target/classes");
+        List<String> found;
+        try (Stream<Path> files = Files.walk(classes)) {
+            found = files.filter(p -> p.getFileName().toString().equals(name + ".class"))
+                    .map(p -> classes.relativize(p).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", ""))
+                    .collect(Collectors.toList());
+        }
+        if (found.size() != 1) throw new IllegalArgumentException(name + ": " + found.size() + " classes by that name");
+        return Class.forName(found.get(0));
+    }
+
+    private View view(String name) {
+        int id = id(name);
+        View v = front instanceof Dialog ? ((Dialog) front).findViewById(id) : null;
+        if (v == null) v = stack.peek().get().findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view " + name + " on the screen");
+        return v;
+    }
+
+    private static int id(String name) {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) throw new IllegalArgumentException("no id " + name);
+        return id;
+    }
+
+    /** Runs the main looper, the GL thread and background work until all are quiet. */
+    public void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Cocos2dxActivity.waitForGLThread();
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            Thread.sleep(20);
+        }
+    }
+
+    /** Prints what the last step brought: toasts, activities started or finished, the screen in front. */
+    private void report() {
+        ShadowLooper.idleMainLooper();
+        Cocos2dxActivity.waitForGLThread();
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
+        }
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (started.getComponent() == null) {
+                System.out.println("intent: " + started);
+                continue;
+            }
+            System.out.println("started: " + started.getComponent().getClassName());
+            try {
+                stack.push(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                        .asSubclass(Activity.class), started).setup());
+            } catch (ClassNotFoundException e) {
+                System.out.println("error: " + e);
+            }
+        }
+        while (stack.size() > 0 && stack.peek().get().isFinishing()) {
+            System.out.println("finished: " + stack.peek().get().getClass().getName());
+            stack.pop().pause().stop().destroy();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Object now = dialog != null && dialog.isShowing() ? dialog : stack.isEmpty() ? null : stack.peek().get();
+        if (now != front) System.out.println("screen: " + (now == null ? "none" : now.getClass().getName()));
+        front = now;
+    }
+
+    /** Saves the screen in front as a PNG: the activity, with a showing dialog drawn over its middle. */
+    public void shot(String file) throws Exception {
+        View decor = stack.peek().get().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        if (front instanceof Dialog) {
+            View d = ((Dialog) front).getWindow().getDecorView();
+            canvas.translate((decor.getWidth() - d.getWidth()) / 2f, (decor.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        File out = new File(file).getAbsoluteFile();
+        out.getParentFile().mkdirs();
+        Files.write(out.toPath(), png.toByteArray());
+        System.out.println("saved: " + out);
+    }
+}
