@@ -4,7 +4,9 @@
  *   game SCRIPT        starts org.cocos2dx.lua.AppActivity, then runs the script's lines
  *   demo [LINE ...]    starts com.md.videosdkshell.MainActivity; a bare word taps the button of that id
  * A line is a Lua call, Class.method(arg, ...) on a public static method ("strings", ints, booleans,
- * `activity` for the running AppActivity), or: tap ID, type ID TEXT, back, menu ID, wait, shot FILE.png.
+ * `activity` for the running AppActivity), which may go on with .method(arg, ...) on its result, and
+ * where the word `callback` stands for a Java callback interface whose calls are printed; or a user
+ * action: tap ID, type ID TEXT, back, menu ID, wait, shot FILE.png.
  */
 package host;
 
@@ -26,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -56,7 +59,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Host {
-    private static final Pattern CALL = Pattern.compile("([\\w.]+)\\.(\\w+)\\((.*)\\)");
+    private static final Pattern PART = Pattern.compile("\\.(\\w+)\\(((?:\"(?:[^\"\\\\]|\\\\.)*\"|[^()\"])*)\\)");
+    private static final Object CALLBACK = new Object();
     private static final Pattern ARG = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|([^,\\s]+)");
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -114,33 +118,59 @@ public class Host {
     }
 
     private void luaCall(String line) throws Exception {
-        Matcher m = CALL.matcher(line);
-        if (!m.matches()) throw new IllegalArgumentException("not a line: " + line);
-        List<Object> args = new ArrayList<>();
-        for (Matcher a = ARG.matcher(m.group(3)); a.find(); ) {
-            args.add(a.group(1) != null ? a.group(1).replaceAll("\\\\(.)", "$1") : value(a.group(2)));
+        Matcher m = PART.matcher(line);
+        if (!m.find() || !line.substring(0, m.start()).matches("[\\w.]+")) {
+            throw new IllegalArgumentException("not a line: " + line);
         }
-        for (Method method : type(m.group(1)).getMethods()) {
-            if (Modifier.isStatic(method.getModifiers()) && method.getName().equals(m.group(2))
-                    && fits(method.getParameterTypes(), args)) {
-                Object result;
-                try {
-                    result = method.invoke(null, args.toArray());
-                } catch (java.lang.reflect.InvocationTargetException e) {
-                    System.out.println("error: " + e.getCause());
-                    return;
-                }
-                if (method.getReturnType() != void.class) System.out.println("= " + result);
+        Class<?> type = type(line.substring(0, m.start()));
+        Object target = null;
+        Method method = null;
+        for (int end = m.start(); end < line.length(); end = m.end()) {
+            if (end > m.start() && !(m.find() && m.start() == end)) throw new IllegalArgumentException("not a line: " + line);
+            List<Object> args = new ArrayList<>();
+            for (Matcher a = ARG.matcher(m.group(2)); a.find(); ) {
+                args.add(a.group(1) != null ? a.group(1).replaceAll("\\\\(.)", "$1") : value(a.group(2)));
+            }
+            method = method(target == null ? type : target.getClass(), target == null, m.group(1), args);
+            Class<?>[] params = method.getParameterTypes();
+            for (int i = 0; i < params.length; i++) {
+                if (args.get(i) == CALLBACK) args.set(i, callback(params[i]));
+            }
+            try {
+                target = method.invoke(target, args.toArray());
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                System.out.println("error: " + e.getCause());
                 return;
             }
         }
-        throw new IllegalArgumentException("no public static method for " + line);
+        if (method.getReturnType() != void.class) System.out.println("= " + target);
+    }
+
+    private static Method method(Class<?> type, boolean isStatic, String name, List<Object> args) {
+        for (Method method : type.getMethods()) {
+            if (Modifier.isStatic(method.getModifiers()) == isStatic && method.getName().equals(name)
+                    && fits(method.getParameterTypes(), args)) {
+                return method;
+            }
+        }
+        throw new IllegalArgumentException("no public " + (isStatic ? "static " : "") + "method " + type.getSimpleName()
+                + "." + name + " for " + args.size() + " arguments");
+    }
+
+    /** The word `callback` stands for a Java callback interface: each call on it is printed. */
+    private static Object callback(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, m, a) -> {
+            if (m.getDeclaringClass() == Object.class) return m.invoke(CALLBACK, a);
+            System.out.println("callback <- " + type.getSimpleName() + "." + m.getName() + Arrays.toString(a));
+            return null;
+        });
     }
 
     private Object value(String a) {
         if (a.equals("true") || a.equals("false")) return Boolean.valueOf(a);
         if (a.equals("nil") || a.equals("null")) return null;
         if (a.equals("activity")) return AppActivity.getActivity();
+        if (a.equals("callback")) return CALLBACK;
         return a.contains(".") ? (Object) Double.valueOf(a) : (Object) Integer.valueOf(a);
     }
 
@@ -150,6 +180,7 @@ public class Host {
             Object v = args.get(i);
             Class<?> p = params[i];
             boolean ok = v == null ? !p.isPrimitive()
+                    : v == CALLBACK ? p.isInterface()
                     : v instanceof Integer ? p == int.class || p == Integer.class || p == Object.class
                     : v instanceof Double ? p == double.class || p == float.class
                     : v instanceof Boolean ? p == boolean.class || p == Boolean.class

@@ -6,10 +6,21 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.avos.avoscloud.AVOSCloud;
+import com.avos.avoscloud.im.v2.AVIMException;
+import com.avos.avoscloud.im.v2.AVIMMessage;
+import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
+import com.avos.avoscloud.im.v2.callback.AVIMMessagesQueryCallback;
+import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
+
 import java.io.FileNotFoundException;
+import java.util.List;
 import java.util.Locale;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Static bridge reached from the Lua side; every member is static, so the constructor only records
@@ -28,18 +39,59 @@ public class ToLuaFunction {
 		return context;
 	}
 	
-	public static void init(String appId, String appKey) {
+	/**
+	 * Calls a Lua function on the GL thread, where the Lua bridge must be called.
+	 */
+	public static void callLua(final int luaFunctionId, final String... params) {
+		context.runOnGLThread(new Runnable() {
+			@Override
+			public void run() {
+				Cocos2dxLuaJavaBridge.callLuaFunctionWithStrings(luaFunctionId, params);
+			}
+		});
+	}
 
+	public static void init(String appId, String appKey) {
+		AVOSCloud.initialize(context, appId, appKey);
 	}
 	
 	public static void setSquareChatHistoryMessageCount(int count) {
-
+		SquareChat.getInstance().setHistoryMessageCount(count);
 	}
-	public static void fetchMessage(String conversationID, int FetchCallBackFuc) {
 
+	/**
+	 * Hands the joined square's newest messages to Lua, newest first, one JSON object
+	 * {"from", "text"} each.
+	 */
+	public static void fetchMessage(String conversationID, final int FetchCallBackFuc) {
+		SquareChat.getInstance().fetchMessage(new AVIMMessagesQueryCallback() {
+			@Override
+			public void done(List<AVIMMessage> messages, AVIMException e) {
+				if (!filterException(e)) {
+					return;
+				}
+				String[] params = new String[messages.size()];
+				try {
+					for (int i = 0; i < params.length; i++) {
+						AVIMMessage m = messages.get(i);
+						params[i] = new JSONObject().put("from", m.getFrom())
+								.put("text", ((AVIMTextMessage) m).getText()).toString();
+					}
+				} catch (JSONException je) {
+					throw new IllegalStateException(je);
+				}
+				callLua(FetchCallBackFuc, params);
+			}
+		});
 	}
-	public static void exitChatroom(int quitSquareChatCallBackFunction) {
 
+	public static void exitChatroom(final int quitSquareChatCallBackFunction) {
+		SquareChat.getInstance().quitSquareChat(new AVIMConversationCallback() {
+			@Override
+			public void done(AVIMException e) {
+				callLua(quitSquareChatCallBackFunction);
+			}
+		});
 	}
 	
 	public static String getPackName() {

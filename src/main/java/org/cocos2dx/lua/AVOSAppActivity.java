@@ -2,6 +2,14 @@ package org.cocos2dx.lua;
 
 import android.app.Application;
 
+import com.avos.avoscloud.im.v2.AVIMClient;
+import com.avos.avoscloud.im.v2.AVIMException;
+import com.avos.avoscloud.im.v2.callback.AVIMClientCallback;
+import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
+import com.garrerex.YGFamily.ClientManager;
+import com.garrerex.YGFamily.SquareChat;
+import com.garrerex.YGFamily.ToLuaFunction;
+
 /**
  * avos的app类
  */
@@ -43,21 +51,39 @@ public class AVOSAppActivity extends Application
     	return appActivity;
     }
     
-    public static void open(String clientid, int loginsuccesscallback)
+    public static void open(final String clientid, final int loginsuccesscallback)
     {
+    	ClientManager.getInstance().open(clientid, new AVIMClientCallback() {
+    		@Override
+    		public void done(AVIMClient client, AVIMException e) {
+    			if (filterException(e)) {
+    				ToLuaFunction.callLua(loginsuccesscallback, clientid);
+    			}
+    		}
+    	});
     }
     
     public static void createClientEventhandle()
     {
+    	ClientManager.getInstance().setClientEventHandler(offlineFuncId, pauseFuncId, resumedFuncId);
     }
 
     
-    public static void joinSquare(String conversationid, int joinsuccesscallback)
+    public static void joinSquare(final String conversationid, final int joinsuccesscallback)
     {
+    	SquareChat.getInstance().setConversationId(conversationid);
+    	SquareChat.getInstance().getSquare();
+    	SquareChat.getInstance().joinSquare(new AVIMConversationCallback() {
+    		@Override
+    		public void done(AVIMException e) {
+    			ToLuaFunction.callLua(joinsuccesscallback, conversationid);
+    		}
+    	});
     }
     
     public static void existSquare(int quitSuccessCallBack)
     {
+    	ToLuaFunction.exitChatroom(quitSuccessCallBack);
     }
     
     public static void setReserveFunc(int reservefuncid)

@@ -1,0 +1,9 @@
+/* Part of the small working replacement of LeanCloud's IM API (see AVIMServer). */
+package com.avos.avoscloud.im.v2.callback;
+
+import com.avos.avoscloud.im.v2.AVIMClient;
+import com.avos.avoscloud.im.v2.AVIMException;
+
+public interface AVIMClientCallback {
+    void done(AVIMClient client, AVIMException e);
+}

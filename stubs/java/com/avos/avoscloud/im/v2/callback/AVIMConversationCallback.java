@@ -1,0 +1,8 @@
+/* Part of the small working replacement of LeanCloud's IM API (see AVIMServer). */
+package com.avos.avoscloud.im.v2.callback;
+
+import com.avos.avoscloud.im.v2.AVIMException;
+
+public interface AVIMConversationCallback {
+    void done(AVIMException e);
+}
