@@ -6,7 +6,8 @@
  * A line is a Lua call, Class.method(arg, ...) on a public static method ("strings", ints, booleans,
  * `activity` for the running AppActivity), which may go on with .method(arg, ...) on its result, and
  * where the word `callback` stands for a Java callback interface whose calls are printed; or a user
- * action: tap ID, type ID TEXT, back, menu ID, wait, shot FILE.png.
+ * action: tap ID, type ID TEXT ($ types the last value a call returned), back, menu ID, wait,
+ * shot FILE.png.
  */
 package host;
 
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -32,6 +34,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
@@ -66,6 +70,7 @@ public class Host {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int toasts;
     private Object front;
+    private Object last;
 
     public static void main(String[] args) {
         System.setProperty("host.args", String.join("\n", args));
@@ -93,7 +98,9 @@ public class Host {
     }
 
     /** Starts the program's first screen, as the launcher would. */
-    public <T extends Activity> T start(Class<T> activity) {
+    public <T extends Activity> T start(Class<T> activity) throws Exception {
+        AccountServer.start();
+        if (SystemClock.elapsedRealtime() < 3_600_000) ShadowSystemClock.advanceBy(Duration.ofHours(1)); // a device up for a while
         stack.push(Robolectric.buildActivity(activity).setup());
         report();
         return activity.cast(stack.peek().get());
@@ -105,7 +112,7 @@ public class Host {
         switch (w[0]) {
             case "wait": settle(); break;
             case "tap": view(w[1]).performClick(); break;
-            case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "type": ((TextView) view(w[1])).setText(w.length < 3 ? "" : w[2].equals("$") ? String.valueOf(last) : w[2]); break;
             case "back":
                 if (front instanceof Dialog) ((Dialog) front).onBackPressed();
                 else stack.peek().get().onBackPressed();
@@ -143,7 +150,7 @@ public class Host {
                 return;
             }
         }
-        if (method.getReturnType() != void.class) System.out.println("= " + target);
+        if (method.getReturnType() != void.class) System.out.println("= " + (last = target));
     }
 
     private static Method method(Class<?> type, boolean isStatic, String name, List<Object> args) {
@@ -205,7 +212,11 @@ public class Host {
 
     private View view(String name) {
         int id = id(name);
-        View v = front instanceof Dialog ? ((Dialog) front).findViewById(id) : null;
+        View v = null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; v == null && i >= 0; i--) {
+            if (onTop(dialogs.get(i))) v = dialogs.get(i).findViewById(id);
+        }
         if (v == null) v = stack.peek().get().findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view " + name + " on the screen");
         return v;
@@ -216,6 +227,11 @@ public class Host {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         if (id == 0) throw new IllegalArgumentException("no id " + name);
         return id;
+    }
+
+    /** The screen in front: a showing dialog, else the top activity. */
+    public Object front() {
+        return front;
     }
 
     /** Runs the main looper, the GL thread and background work until all are quiet. */
@@ -255,10 +271,20 @@ public class Host {
             System.out.println("finished: " + stack.peek().get().getClass().getName());
             stack.pop().pause().stop().destroy();
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Object now = dialog != null && dialog.isShowing() ? dialog : stack.isEmpty() ? null : stack.peek().get();
+        Dialog dialog = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (onTop(d)) dialog = d;
+        Object now = dialog != null ? dialog : stack.isEmpty() ? null : stack.peek().get();
         if (now != front) System.out.println("screen: " + (now == null ? "none" : now.getClass().getName()));
         front = now;
+    }
+
+    /** A dialog that shows over the top activity. */
+    private boolean onTop(Dialog d) {
+        android.content.Context c = d.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return d.isShowing() && !stack.isEmpty() && c == stack.peek().get();
     }
 
     /** Saves the screen in front as a PNG: the activity, with a showing dialog drawn over its middle. */

@@ -12,6 +12,7 @@ import com.xd.sdklib.R;
 import com.xd.sdklib.helper.XDHTTPService;
 import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDNotification;
+import com.xd.sdklib.helper.WXAPIHelper;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 
@@ -69,9 +70,10 @@ public class XDCore {
 
     public void setWXAppId(String wxid) {
         wxAppId = wxid;
+        WXAPIHelper.getInstance().init(XDPlatform._context, wxid);
     }
 
-    public String getWXAppId() {
+    public static String getWXAppId() {
         return wxAppId;
     }
 
@@ -89,7 +91,7 @@ public class XDCore {
         return XDUser.hasLoggedin();
     }
 
-    public void wxLogin(String code) {
+    public void wxLogin(String code, String source) {
         XDLoginService loginService = new XDLoginService();
         loginService.getWXUser(lis, appid, code);
     }
@@ -353,6 +355,10 @@ public class XDCore {
             return "";
         XDUser mUser = XDUser.getUser();
         return mUser.getToken();
+    }
+
+    public static boolean isInited() {
+        return isInited;
     }
 
     public static String getSDKVersion() {

@@ -38,7 +38,10 @@ import org.json.JSONObject;
 public class XDPlatform extends XDCore{
     public static Context _context;
 
-    public static XDCore getInstance(){
+    /** Set while the user is away in a third-party app to sign in; its answer clears it. */
+    public static boolean isIn3rdActivity = false;
+
+    public static XDPlatform getInstance(){
         return XDPlatform.getInstance_2();
     }
 
@@ -109,6 +112,27 @@ public class XDPlatform extends XDCore{
         }
     };
 
+
+    public static boolean isLoggedIn() {
+        return XDUser.hasLoggedin();
+    }
+
+    /**
+     * On return to the SDK: a sign-in in a third-party app that never answered is given up.
+     */
+    public static void thirdAuthTimeout() {
+        if (isIn3rdActivity) {
+            isIn3rdActivity = false;
+            dismissProgressBar();
+        }
+    }
+
+    /**
+     * Asks for the second step of a login (an SMS code) over the platform's view.
+     */
+    public void showTwoAuth(String uid, String phoneNumber, String username, String password) {
+        rootDialog.showTwoAuth(uid, phoneNumber, username, password);
+    }
 
     public void setHideGuester(boolean isHide){
         hideGuester = isHide;

@@ -3,6 +3,7 @@ package org.cocos2dx.lua;
 import android.os.Bundle;
 
 import com.garrerex.YGFamily.ToLuaFunction;
+import com.garrerex.YGFamily.sdk.XdSdk;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -22,5 +23,6 @@ public class AppActivity extends Cocos2dxActivity {
         activity = this;
         new ToLuaFunction(this);
         AVOSAppActivity.setAppActivity(this);
+        XdSdk.setActivity(this);
     }
 }

@@ -31,7 +31,7 @@ public class ChatTest {
     private final List<String> lua = Cocos2dxLuaJavaBridge.CALLS;
 
     @Before
-    public void startGame() {
+    public void startGame() throws Exception {
         host.start(AppActivity.class);
         ToLuaFunction.init("app", "key");
         lua.clear();

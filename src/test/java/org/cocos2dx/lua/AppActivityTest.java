@@ -46,7 +46,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void deviceQueriesAnswerFromManifestAndLocale() {
+    public void deviceQueriesAnswerFromManifestAndLocale() throws Exception {
         host.start(AppActivity.class);
         assertEquals("com.xd.byg.zenlelix", ToLuaFunction.getPackName());
         assertEquals("1.0.0", ToLuaFunction.getAppVersion());

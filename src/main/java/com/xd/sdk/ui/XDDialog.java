@@ -39,7 +39,7 @@ public class XDDialog extends Dialog {
 		super.setContentView(Res.layout(getContext(), "xdsdk__dialog"));
 		View root = findViewById("root");
 		if (root != null) {
-			float scale = XDView.getTransformScale();
+			float scale = XDView.getInstance().getTransformScale();
 			root.setScaleX(scale);
 			root.setScaleY(scale);
 		}

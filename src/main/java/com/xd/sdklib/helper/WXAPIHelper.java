@@ -2,8 +2,8 @@ package com.xd.sdklib.helper;
 
 import android.content.Context;
 
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * Lazy singleton with no synchronization; the same instance is returned after the first call, and
@@ -20,6 +20,10 @@ public class WXAPIHelper {
 		return instance;
 	} 
 	
+	public static IWXAPI getWxApi(){
+		return getInstance().wxApi;
+	}
+
 	public void init(Context ctx,String wx_appid){
 	      wxApi = WXAPIFactory.createWXAPI(ctx, wx_appid, false);  
 	      wxApi.registerApp(wx_appid);

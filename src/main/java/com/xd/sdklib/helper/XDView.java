@@ -1,5 +1,6 @@
 package com.xd.sdklib.helper;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
+import com.xd.sdk.security.VerificationDialog;
 import com.xd.sdklib.R;
 import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.XDCore;
@@ -54,6 +56,42 @@ public class XDView extends XDViewCore{
 		return instance;
 	}
 	
+	private XDViewActivity containerActivity;
+
+	/**
+	 * The activity that holds this view: it closes with the view.
+	 */
+	public void setContainerActivity(XDViewActivity activity) {
+		containerActivity = activity;
+	}
+
+	@Override
+	public void dismiss() {
+		super.dismiss();
+		if (containerActivity != null && !containerActivity.isFinishing()) {
+			containerActivity.finish();
+		}
+	}
+
+	/**
+	 * The second step of a login: the SMS code sent to the account's phone logs it in.
+	 */
+	public void showTwoAuth(String uid, String phoneNumber, String username, String password) {
+		XDLoginService.pendingLogin(username, password);
+		VerificationDialog verification = new VerificationDialog(getContext(), uid, phoneNumber);
+		verification.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				if (containerActivity != null) containerActivity.finish();
+			}
+		});
+		verification.show();
+	}
+
+	public static void alert(Context context, String message) {
+		new AlertDialog.Builder(context).setMessage(message).setPositiveButton("确定", null).show();
+	}
+
 	public static void showCaptcha() {
 		XDCaptcha.getInstance(context_).show();
 	}

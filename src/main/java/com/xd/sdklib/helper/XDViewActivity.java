@@ -90,7 +90,7 @@ public class XDViewActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        XDPlatform.onActivityResultData(requestCode, resultCode, data);
+        XDPlatform.getInstance().onActivityResultData(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -4,6 +4,7 @@ package com.xd.sdklib.helper;
  * View actions; the Boolean arguments choose between horizontal and vertical layout.
  */
 public interface XDViewIF {
+    enum AnimationEnum { PUSH, POP }
 	
 	// ----------------------------------------------------------------------
     // ///							Actions
