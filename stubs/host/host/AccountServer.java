@@ -3,7 +3,8 @@
  * answers from what it is sent: accounts registered and their passwords checked, tokens issued and
  * looked up, guests created and bound, WeChat and QQ codes exchanged for accounts. An account with a
  * phone needs a second step (an SMS code, printed as "sms -> PHONE: CODE"); three wrong passwords in a
- * row ask for a captcha; a WeChat code names its WeChat user before any "-". start() points the SDK at it through the system property "xd.api.host".
+ * row ask for a captcha. Orders are recorded, signed for Alipay and charged for Ping++, never paid
+ * by the server itself; a WeChat code names its WeChat user before any "-". start() points the SDK at it through the system property "xd.api.host".
  */
 package host;
 
@@ -50,6 +51,9 @@ public class AccountServer {
     final Map<String, Account> accounts = new HashMap<>();
     final Map<String, Account> tokens = new HashMap<>();
     final Map<String, String> smsCodes = new HashMap<>();
+    /** Orders as created; the server never marks one paid by itself. */
+    public final Map<String, JSONObject> orders = new HashMap<>();
+    private final String signKey = UUID.randomUUID().toString();
     final Map<String, Integer> wrongPasswords = new HashMap<>();
     final Map<String, String> captchas = new HashMap<>();
     private String captchaAsked = "";
@@ -154,6 +158,38 @@ public class AccountServer {
             }
             case "GET /v1/apps/info":
                 return ok(new JSONObject().put("name", clients.containsKey(p.get("client_id")) ? p.get("client_id") : ""));
+            case "POST /v1/orders": {
+                Account a = tokens.get(p.get("access_token"));
+                if (a == null) return new Answer(401, error("invalid_token"));
+                JSONObject order = new JSONObject(p).put("id", "order" + nextId++).put("user_id", a.id)
+                        .put("status", "unpaid");
+                order.remove("access_token");
+                orders.put(order.getString("id"), order);
+                System.out.println("order <- " + order);
+                return ok(order);
+            }
+            case "POST /v1/orders/sign": {
+                JSONObject order = orders.get(p.get("order_id"));
+                if (order == null) return new Answer(404, error("no such order"));
+                String info = "out_trade_no=\"" + order.getString("id") + "\"&total_fee=\"" + order.getString("amount") + "\"";
+                return ok(new JSONObject().put("res", info + "&sign=\"" + sign(info) + "\""));
+            }
+            case "POST /v1/orders/check_sign": {
+                String result = p.getOrDefault("sign", "");
+                String info = result.replaceAll("&sign=.*", "");
+                return ok(new JSONObject().put("res", !info.isEmpty() && result.contains("&sign=\"" + sign(info) + "\"")));
+            }
+            case "POST /v1/sdk/pingpp_charge": {
+                JSONObject order = orders.get(p.get("order_id"));
+                if (order == null) return new Answer(404, error("no such order"));
+                JSONObject wx = new JSONObject().put("appId", clients.get("game").get("wx_appid")).put("partnerId", "1900000109")
+                        .put("prepayId", "wx" + nextId++).put("nonceStr", Integer.toHexString(random.nextInt()))
+                        .put("timeStamp", String.valueOf(System.currentTimeMillis() / 1000)).put("packageValue", "Sign=WXPay");
+                wx.put("sign", sign(wx.toString()));
+                return ok(new JSONObject().put("id", "ch" + nextId++).put("object", "charge").put("order_no", order.get("id"))
+                        .put("amount", order.get("amount")).put("channel", "wx").put("paid", false)
+                        .put("credential", new JSONObject().put("wx", wx)));
+            }
             case "GET /v1/captcha":
                 return new Answer(200, captcha());
             default:
@@ -198,6 +234,13 @@ public class AccountServer {
             a.boundGuest = true;
         }
         return ok(token(a));
+    }
+
+    private String sign(String info) throws Exception {
+        byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest((info + signKey).getBytes(StandardCharsets.UTF_8));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : digest) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     /** The captcha asked last, as a picture of its digits. */
@@ -251,6 +294,7 @@ public class AccountServer {
             form(query, params);
             answer = route(x.getRequestMethod(), x.getRequestURI().getPath(), params, x.getRequestHeaders().getFirst("Cookie"));
         } catch (Exception e) {
+            e.printStackTrace();
             answer = new Answer(500, "{\"error\":\"" + e + "\"}");
         }
         x.sendResponseHeaders(answer.status, answer.body.length);

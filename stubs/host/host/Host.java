@@ -234,14 +234,16 @@ public class Host {
         return front;
     }
 
-    /** Runs the main looper, the GL thread and background work until all are quiet. */
+    /** Runs the main looper, the GL thread and background work until all are quiet, as the device would. */
     public void settle() throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor http = ReflectionHelpers.getStaticField(
+                com.xd.sdklib.helper.XDHTTPService.class, "WORKER");
         long end = System.currentTimeMillis() + 10_000;
-        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Cocos2dxActivity.waitForGLThread();
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
-            Thread.sleep(20);
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            report();
+            boolean busy = http.getTaskCount() > http.getCompletedTaskCount();
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() && !busy ? quiet + 1 : 0;
+            Thread.sleep(10);
         }
     }
 
@@ -253,23 +255,37 @@ public class Host {
         for (; toasts < shown.size(); toasts++) {
             System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
         }
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (started.getComponent() == null) {
-                System.out.println("intent: " + started);
-                continue;
+        for (boolean changed = true; changed; ) {
+            changed = false;
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                changed = true;
+                if (started.getComponent() == null) {
+                    System.out.println("intent: " + started);
+                    continue;
+                }
+                System.out.println("started: " + started.getComponent().getClassName());
+                try {
+                    stack.push(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                            .asSubclass(Activity.class), started).setup());
+                } catch (ClassNotFoundException e) {
+                    System.out.println("outside this program: " + started);
+                }
             }
-            System.out.println("started: " + started.getComponent().getClassName());
-            try {
-                stack.push(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                        .asSubclass(Activity.class), started).setup());
-            } catch (ClassNotFoundException e) {
-                System.out.println("error: " + e);
+            while (stack.size() > 0 && stack.peek().get().isFinishing()) {
+                changed = true;
+                Activity done = stack.peek().get();
+                System.out.println("finished: " + done.getClass().getName());
+                stack.pop().pause().stop().destroy();
+                if (stack.isEmpty()) break;
+                try {
+                    shadowOf(stack.peek().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+                            shadowOf(done).getResultIntent());
+                } catch (RuntimeException notStartedForResult) {
+                    continue;
+                }
+                ShadowLooper.idleMainLooper();
             }
-        }
-        while (stack.size() > 0 && stack.peek().get().isFinishing()) {
-            System.out.println("finished: " + stack.peek().get().getClass().getName());
-            stack.pop().pause().stop().destroy();
         }
         Dialog dialog = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (onTop(d)) dialog = d;

@@ -37,10 +37,8 @@ import java.util.List;
 import org.cocos2dx.lua.AppActivity;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -51,10 +49,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The platform SDK as the game drives it through XdSdk; results are the codes that reach the native
- * side. The SDK keeps its state in statics, so each test starts logged out, and init goes first.
+ * side. The SDK keeps its state in statics, so each test starts logged out.
  */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class XdSdkTest {
     private final Host host = new Host();
     private AppActivity game;
@@ -88,7 +85,11 @@ public class XdSdkTest {
     }
 
     @Test
-    public void a_initSucceedsOnceAndSetsTheOrientation() throws Exception {
+    public void initSucceedsOnceAndSetsTheOrientation() throws Exception {
+        codes();
+        ReflectionHelpers.setStaticField(XDCore.class, "isInited", false);
+        XdSdk.setActivity(game);
+        XdSdk.initSdk("game", "key", "secret", 1);
         assertEquals(Arrays.asList("code 0 param "), codes());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, game.getRequestedOrientation());
         XdSdk.setActivity(game);
@@ -246,15 +247,14 @@ public class XdSdkTest {
         codes();
         XdSdk.login();
         host.settle();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(host.front() instanceof AppActivity);
         assertEquals(token, XdSdk.getAccessToken());
         XdSdk.logout();
         host.settle();
         assertEquals(Arrays.asList("code 2 param {\"access_token\": \"" + token + "\"}", "code 7 param "), codes());
         XdSdk.login();
         host.settle();
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(XDStartView.class.getName(), chooser.getComponent().getClassName());
+        assertTrue(host.front() instanceof XDStartView);
     }
 
     @Test
@@ -339,7 +339,7 @@ public class XdSdkTest {
     }
 
     @Test
-    public void z_aClientOfAnotherPackageFailsInitAndRefusesLogin() throws Exception {
+    public void aClientOfAnotherPackageFailsInitAndRefusesLogin() throws Exception {
         try {
             codes();
             XdSdk.setActivity(game);
@@ -349,7 +349,7 @@ public class XdSdkTest {
             XdSdk.logout();
             XDCore.getInstance().accountSwitch(game);
             host.settle();
-            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            assertTrue(host.front() instanceof AppActivity);
             assertEquals(Arrays.asList(), codes());
         } finally {
             ReflectionHelpers.setStaticField(XDCore.class, "isBundleIdError", false);
