@@ -62,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w731dp-h411dp-land")
 public class Host {
     private static final Pattern PART = Pattern.compile("\\.(\\w+)\\(((?:\"(?:[^\"\\\\]|\\\\.)*\"|[^()\"])*)\\)");
     private static final Object CALLBACK = new Object();
