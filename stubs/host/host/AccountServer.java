@@ -4,7 +4,8 @@
  * looked up, guests created and bound, WeChat and QQ codes exchanged for accounts. An account with a
  * phone needs a second step (an SMS code, printed as "sms -> PHONE: CODE"); three wrong passwords in a
  * row ask for a captcha. Orders are recorded, signed for Alipay and charged for Ping++, never paid
- * by the server itself; a WeChat code names its WeChat user before any "-". start() points the SDK at it through the system property "xd.api.host".
+ * by the server itself. Real names need a name and an ID of 15 or 18 characters, phones the SMS code
+ * sent to them; the TapTap open API (certify, profile) knows a TapTap user by its token id. A WeChat code names its WeChat user before any "-". start() points the SDK at it through the system property "xd.api.host".
  */
 package host;
 
@@ -36,6 +37,7 @@ public class AccountServer {
         final String name;
         String password;
         String mobile;
+        String realId;
         String site = "xd";
         boolean boundGuest;
 
@@ -53,6 +55,8 @@ public class AccountServer {
     final Map<String, String> smsCodes = new HashMap<>();
     /** Orders as created; the server never marks one paid by itself. */
     public final Map<String, JSONObject> orders = new HashMap<>();
+    /** TapTap users' profiles by token id, for the open API. */
+    final Map<String, JSONObject> profiles = new HashMap<>();
     private final String signKey = UUID.randomUUID().toString();
     final Map<String, Integer> wrongPasswords = new HashMap<>();
     final Map<String, String> captchas = new HashMap<>();
@@ -96,7 +100,8 @@ public class AccountServer {
         return new JSONObject().put("access_token", t);
     }
 
-    private synchronized Answer route(String method, String path, Map<String, String> p, String cookie) throws Exception {
+    private synchronized Answer route(String method, String path, Map<String, String> p, String cookie, String auth)
+            throws Exception {
         switch (method + " " + path) {
             case "GET /v1/user/get_weixin_appid": {
                 JSONObject c = clients.get(p.get("client_id"));
@@ -114,6 +119,9 @@ public class AccountServer {
             case "POST /v1/authorizations/get_mobile_verify_code": {
                 Account a = null;
                 for (Account x : accounts.values()) if (x.id.equals(p.get("user_id"))) a = x;
+                if ("bind_mobile".equals(p.get("type")) && tokens.get(p.get("access_token")) == null) {
+                    return new Answer(401, error("请先登录"));
+                }
                 String mobile = a != null ? a.mobile : p.get("mobile");
                 if (mobile == null || mobile.isEmpty()) return new Answer(400, error("没有手机号"));
                 String code = String.format("%06d", random.nextInt(1000000));
@@ -131,6 +139,7 @@ public class AccountServer {
                 Account a = tokens.get(p.get("access_token"));
                 if (a == null) return new Answer(401, error("invalid_token"));
                 return ok(new JSONObject().put("id", a.id).put("name", a.name).put("site", a.site)
+                        .put("phone", a.mobile == null ? "" : a.mobile).put("authoriz_state", a.realId == null ? 0 : 1)
                         .put("tmp_to_xd", a.boundGuest).put("xd_id", a.site.isEmpty() ? "" : a.id));
             }
             case "POST /v1/authorizations/weixin": {
@@ -189,6 +198,42 @@ public class AccountServer {
                 return ok(new JSONObject().put("id", "ch" + nextId++).put("object", "charge").put("order_no", order.get("id"))
                         .put("amount", order.get("amount")).put("channel", "wx").put("paid", false)
                         .put("credential", new JSONObject().put("wx", wx)));
+            }
+            case "POST /v1/user/user_fcm_set":
+            case "POST /v1/user/bind_mobile_and_shiming":
+            case "POST /v1/user/bind_mobile": {
+                Account a = tokens.get(p.get("access_token"));
+                if (a == null) return new Answer(401, error("请先登录"));
+                boolean realName = !path.endsWith("bind_mobile");
+                String id = p.getOrDefault("realid", "");
+                if (realName && (p.getOrDefault("realname", "").isEmpty() || (id.length() != 15 && id.length() != 18))) {
+                    return new Answer(400, error("请输入有效身份信息"));
+                }
+                boolean phone = !path.endsWith("user_fcm_set");
+                if (phone && (p.get("code") == null || !p.get("code").equals(smsCodes.get(p.get("mobile"))))) {
+                    return new Answer(400, error("验证码错误"));
+                }
+                if (realName) a.realId = id;
+                if (phone) {
+                    a.mobile = p.get("mobile");
+                    smsCodes.remove(a.mobile);
+                }
+                return ok(new JSONObject().put("status", true));
+            }
+            case "POST /account/certify-idcard/v1":
+            case "GET /account/profile/v1": {
+                String kid = auth == null ? null : auth.replaceAll(".*id=\"([^\"]*)\".*", "$1");
+                if (kid == null || !auth.startsWith("MAC ")) return new Answer(401, error("invalid token"));
+                JSONObject profile = profiles.get(kid);
+                if (profile == null) profiles.put(kid, profile = new JSONObject().put("name", kid).put("openid", kid).put("is_certified", 0));
+                if (path.startsWith("/account/certify")) {
+                    String id = p.getOrDefault("idcard", "");
+                    if (p.getOrDefault("real_name", "").isEmpty() || (id.length() != 15 && id.length() != 18)) {
+                        return ok(new JSONObject().put("success", false).put("data", error("身份证号码无效")));
+                    }
+                    profile.put("is_certified", 1);
+                }
+                return ok(new JSONObject().put("success", true).put("data", profile));
             }
             case "GET /v1/captcha":
                 return new Answer(200, captcha());
@@ -292,7 +337,8 @@ public class AccountServer {
                 form(body, params);
             }
             form(query, params);
-            answer = route(x.getRequestMethod(), x.getRequestURI().getPath(), params, x.getRequestHeaders().getFirst("Cookie"));
+            answer = route(x.getRequestMethod(), x.getRequestURI().getPath(), params, x.getRequestHeaders().getFirst("Cookie"),
+                    x.getRequestHeaders().getFirst("Authorization"));
         } catch (Exception e) {
             e.printStackTrace();
             answer = new Answer(500, "{\"error\":\"" + e + "\"}");

@@ -5,7 +5,8 @@
  *   demo [LINE ...]    starts com.md.videosdkshell.MainActivity; a bare word taps the button of that id
  * A line is a Lua call, Class.method(arg, ...) on a public static method ("strings", ints, booleans,
  * `activity` for the running AppActivity), which may go on with .method(arg, ...) on its result, and
- * where the word `callback` stands for a Java callback interface whose calls are printed; or a user
+ * where the word `callback` stands for a Java callback interface whose calls are printed and a
+ * "string" for a JSONObject parameter is parsed as one; or a user
  * action: tap ID, type ID TEXT ($ types the last value a call returned), back, menu ID, wait,
  * shot FILE.png.
  */
@@ -143,6 +144,9 @@ public class Host {
             Class<?>[] params = method.getParameterTypes();
             for (int i = 0; i < params.length; i++) {
                 if (args.get(i) == CALLBACK) args.set(i, callback(params[i]));
+                if (params[i] == org.json.JSONObject.class && args.get(i) instanceof String) {
+                    args.set(i, new org.json.JSONObject((String) args.get(i)));
+                }
             }
             try {
                 target = method.invoke(target, args.toArray());
@@ -192,6 +196,7 @@ public class Host {
                     : v instanceof Integer ? p == int.class || p == Integer.class || p == Object.class
                     : v instanceof Double ? p == double.class || p == float.class
                     : v instanceof Boolean ? p == boolean.class || p == Boolean.class
+                    : v instanceof String && p == org.json.JSONObject.class ? true
                     : p.isInstance(v);
             if (!ok) return false;
         }
@@ -237,12 +242,15 @@ public class Host {
 
     /** Runs the main looper, the GL thread and background work until all are quiet, as the device would. */
     public void settle() throws InterruptedException {
-        java.util.concurrent.ThreadPoolExecutor http = ReflectionHelpers.getStaticField(
+        java.util.concurrent.ThreadPoolExecutor sdk = ReflectionHelpers.getStaticField(
                 com.xd.sdklib.helper.XDHTTPService.class, "WORKER");
+        java.util.concurrent.ThreadPoolExecutor tapTap = ReflectionHelpers.getStaticField(
+                com.taptap.sdk.http.HttpClient.class, "WORKER");
         long end = System.currentTimeMillis() + 10_000;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
             report();
-            boolean busy = http.getTaskCount() > http.getCompletedTaskCount();
+            boolean busy = sdk.getTaskCount() > sdk.getCompletedTaskCount()
+                    || tapTap.getTaskCount() > tapTap.getCompletedTaskCount();
             quiet = shadowOf(Looper.getMainLooper()).isIdle() && !busy ? quiet + 1 : 0;
             Thread.sleep(10);
         }

@@ -28,7 +28,9 @@ public enum Constants {
     XD_PAYRESULT_PRODUCTIONINFOR_INCOMPLETE(21),
     XD_PLATFORM_ERROR_ORDER_SERIAL_SUBMITTED(22),
     XD_ACTION_RET_LOGIN_GUESTMODE(23),
-    XD_ACTION_GUEST_BIND_SUCCESS(25);
+    XD_ACTION_GUEST_BIND_SUCCESS(25),
+    /** The real-name and phone steps were left undone. */
+    XD_ACTION_REALNAME_FAIL(26);
 
     public final int code;
 

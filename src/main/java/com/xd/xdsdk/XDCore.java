@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.util.Log;
 
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
+import com.xd.sdk.ActivityManager;
 import com.xd.sdklib.R;
 import com.xd.sdklib.helper.XDHTTPService;
 import com.xd.sdklib.helper.XDLoginService;
@@ -125,6 +126,7 @@ public class XDCore {
         // XDPlatform.getInstance with the activity must come before showProgressBar, which reads
         // XDPlatform._context set up by this call.
         XDPlatform.getInstance(mActivity, (aOrientation == 0));
+        ActivityManager.getInstance().addActivity(mActivity);
         // appid is stored before initSensorsAnalytics so the "xd_appid" super property carries
         // this client id rather than the empty default.
         goonInitSDK(server_id, aOrientation);

@@ -113,6 +113,15 @@ public class XDPlatform extends XDCore{
     };
 
 
+    /** A log line of the SDK: its version and the message. */
+    public static String buildMessage(String message) {
+        return "[XDSDK " + getSDKVersion() + "] " + message;
+    }
+
+    /** The platform shows no countdown popup in this version, so there is none to clear. */
+    public static void dismissCountTimePopSimple() {
+    }
+
     public static boolean isLoggedIn() {
         return XDUser.hasLoggedin();
     }

@@ -62,8 +62,7 @@ public class XdSdk {
                         @Override
                         public void onResult(Constants result, String msg) {
                             // Codes are a fixed contract with the native side. 24 is never sent,
-                            // and any unlisted result falls through with code 0, the same as init
-                            // success.
+                            // and any unlisted result goes on with its own code.
                             int code = 0;
                             switch (result) {
                                 case XD_ACTION_RET_INIT_SUCCESS: {
@@ -171,6 +170,7 @@ public class XdSdk {
                                     break;
                                 }
                                 default:
+                                    code = result.code;
                                     break;
                             }
                             XdSdk.onActionListener(code, msg);

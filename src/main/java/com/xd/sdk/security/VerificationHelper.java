@@ -41,6 +41,8 @@ public class VerificationHelper {
     private int maxRetryCount;
     private int retryCount;
     private Runnable onMaxRetry;
+    private boolean isBindMobile;
+    private String accessToken;
 
     public VerificationHelper(TextView action, String uid) {
         // The uid form has no phone fields, so doAction sends a "login" request for this uid.
@@ -68,6 +70,14 @@ public class VerificationHelper {
             this.action.setEnabled(false);
             doTimer(TIMER_MILLIS - delta);
         }
+    }
+
+    /**
+     * The code is asked for to bind this phone to the account of the token, not to register.
+     */
+    public void setIsBindMobile(boolean isBindMobile, String accessToken) {
+        this.isBindMobile = isBindMobile;
+        this.accessToken = accessToken;
     }
 
     /**
@@ -155,6 +165,10 @@ public class VerificationHelper {
             params.put("type", "register");
             params.put("area_code", countryCode);
             params.put("mobile", phoneNumber);
+        }
+        if (isBindMobile) {
+            params.put("type", "bind_mobile");
+            params.put("access_token", accessToken);
         }
         params.put("client_id", XDPlatform.getAppid());
         XDHTTPService.post(url, params, new JsonHttpResponseHandler() {

@@ -20,6 +20,8 @@ public class XDUser {
 	private String site;
 	private boolean isBinded = false;
 	private String xd_id = "";
+	private String phone = "";
+	private int authoriz_state = 0;
 	
 	public XDUser(){
 		id = "";
@@ -65,6 +67,22 @@ public class XDUser {
 		return user!=null?user.xd_id:"";
 	}
 
+	public String getPhone() {
+		return user!=null?user.phone:"";
+	}
+
+	public int getAuthoriz_state() {
+		return user!=null?user.authoriz_state:0;
+	}
+
+	public static void setPhone(String phone) {
+		user.phone = phone;
+	}
+
+	public static void setAuthoriz_state(int state) {
+		user.authoriz_state = state;
+	}
+
 	public String getSite() {
 		return user!=null?user.site:"";
 	}
@@ -98,6 +116,8 @@ public class XDUser {
 			if (data.has("tmp_to_xd")) {
 				user.isBinded = data.getBoolean("tmp_to_xd");
 			}
+			user.phone = data.optString("phone");
+			user.authoriz_state = data.optInt("authoriz_state");
 			if (data.has("xd_id")){
 			    user.xd_id = data.getString("xd_id");
             }

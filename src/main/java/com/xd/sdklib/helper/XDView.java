@@ -88,6 +88,11 @@ public class XDView extends XDViewCore{
 		verification.show();
 	}
 
+	public static void alert(String message, String title, DialogInterface.OnClickListener positive,
+			DialogInterface.OnClickListener negative, String btnPositive, String btnNegative) {
+		alert(context_, message, title, positive, negative, btnPositive, btnNegative);
+	}
+
 	public static void alert(Context context, String message) {
 		new AlertDialog.Builder(context).setMessage(message).setPositiveButton("确定", null).show();
 	}

@@ -64,6 +64,7 @@ public class XdSdkTest {
         XdSdk.initSdk("game", "key", "secret", 1);
         host.settle();
         if (XDUser.hasLoggedin()) XDUser.logout();
+        ReflectionHelpers.setStaticField(com.xd.sdk.security.VerificationHelper.class, "lastUptimeMillis", 0L);
     }
 
     private List<String> codes() throws Exception {
