@@ -235,6 +235,24 @@ public class AccountServer {
                 }
                 return ok(new JSONObject().put("success", true).put("data", profile));
             }
+            case "POST /v1/authorizations/taptap":
+                if (p.getOrDefault("kid", "").isEmpty() || p.getOrDefault("mac_key", "").isEmpty()) {
+                    return new Answer(400, error("kid and mac_key are required"));
+                }
+                return ok(token(third("taptap:" + p.get("kid"))));
+            case "GET /app-board/list/v1": {
+                int page = Integer.parseInt(p.getOrDefault("page", "1"));
+                org.json.JSONArray list = new org.json.JSONArray();
+                for (int i = 1; i <= 3; i++) {
+                    String id = p.get("client_id") + "-" + page + "-" + i;
+                    list.put(new JSONObject().put("id", id).put("title", "Article " + page + "." + i).put("summary", "News " + id)
+                            .put("banner", "").put("uri", "tapitk://forum/article?id=" + id).put("created_time", 1700000000L + i));
+                }
+                String next = page < 2 ? "https://openapi.service.example/app-board/list/v1?client_id=" + p.get("client_id")
+                        + "&page=" + (page + 1) : "";
+                return ok(new JSONObject().put("success", true).put("data", new JSONObject().put("list", list)
+                        .put("paging", new JSONObject().put("prev", next))));
+            }
             case "GET /v1/captcha":
                 return new Answer(200, captcha());
             default:

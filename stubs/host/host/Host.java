@@ -246,11 +246,14 @@ public class Host {
                 com.xd.sdklib.helper.XDHTTPService.class, "WORKER");
         java.util.concurrent.ThreadPoolExecutor tapTap = ReflectionHelpers.getStaticField(
                 com.taptap.sdk.http.HttpClient.class, "WORKER");
+        java.util.concurrent.ThreadPoolExecutor board = ReflectionHelpers.getStaticField(
+                com.taptap.sdk.SdkUtils.class, "BACKGROUND");
         long end = System.currentTimeMillis() + 10_000;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
             report();
             boolean busy = sdk.getTaskCount() > sdk.getCompletedTaskCount()
-                    || tapTap.getTaskCount() > tapTap.getCompletedTaskCount();
+                    || tapTap.getTaskCount() > tapTap.getCompletedTaskCount()
+                    || board.getTaskCount() > board.getCompletedTaskCount();
             quiet = shadowOf(Looper.getMainLooper()).isIdle() && !busy ? quiet + 1 : 0;
             Thread.sleep(10);
         }

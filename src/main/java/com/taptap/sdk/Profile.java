@@ -41,7 +41,7 @@ public class Profile {
     }
 
     public static void fetchProfileForCurrentAccessToken(final HttpClient.ResultCallback<Profile> callback) {
-        HttpClient.get("https://openapi.service.example/account/profile/v1?client_id=" + TapTapSdk.getClientId(),
+        HttpClient.get("https://openapi.service.example/account/profile/v1?client_id=" + TapTapSdk.getClientId(), null,
                 new HttpClient.ResultCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject result) {

@@ -40,11 +40,15 @@ public class HttpClient {
     private static final ExecutorService WORKER = Executors.newCachedThreadPool();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
-    public static void get(String url, ResultCallback<JSONObject> callback) {
-        send("GET", url, null, callback);
+    public static void get(String url, Map<String, String> params, ResultCallback<JSONObject> callback) {
+        send("GET", params == null || params.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + form(params), null, callback);
     }
 
     public static void post(String url, Map<String, String> params, ResultCallback<JSONObject> callback) {
+        send("POST", url, form(params), callback);
+    }
+
+    private static String form(Map<String, String> params) {
         StringBuilder body = new StringBuilder();
         try {
             for (Map.Entry<String, String> e : params.entrySet()) {
@@ -54,7 +58,7 @@ public class HttpClient {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        send("POST", url, body.toString(), callback);
+        return body.toString();
     }
 
     private static void send(final String method, final String url, final String body, final ResultCallback<JSONObject> callback) {

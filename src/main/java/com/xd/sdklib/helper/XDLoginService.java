@@ -255,6 +255,20 @@ public class XDLoginService {
         XDHTTPService.post(api("/authorizations/qq"), params, tokenHandler(lis));
     }
 
+    /** Exchanges the token of the TapTap sign-in for an account. */
+    public void getTapTapUser(OnResultListener lis, String appid, String macKey, String kid, String tokenType,
+            String accessToken, String macAlgorithm, String source) {
+        RequestParams params = new RequestParams();
+        params.put("client_id", appid);
+        params.put("mac_key", macKey);
+        params.put("kid", kid);
+        params.put("token_type", tokenType);
+        params.put("access_token", accessToken);
+        params.put("mac_algorithm", macAlgorithm);
+        params.put("source", source);
+        XDHTTPService.post(api("/authorizations/taptap"), params, tokenHandler(lis));
+    }
+
     /** The user is already forgotten on this device; the web pages' login goes with it. */
     public static void logout(XDNotification.Logout notice) {
         autoLoginKey = null;
