@@ -173,7 +173,7 @@ public class Host {
     private static Object callback(Class<?> type) {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, m, a) -> {
             if (m.getDeclaringClass() == Object.class) return m.invoke(CALLBACK, a);
-            System.out.println("callback <- " + type.getSimpleName() + "." + m.getName() + Arrays.toString(a));
+            System.out.println("callback <- " + type.getSimpleName() + "." + m.getName() + (a == null ? "[]" : Arrays.toString(a)));
             return null;
         });
     }

@@ -6,7 +6,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.xd.xdsdk.XDSDK;
+import com.xd.xdsdk.XDCore;
+import com.xd.xdsdk.XDPlatform;
 import com.zenlelix.xdlive.view.HomeFragment;
 
 import org.json.JSONObject;
@@ -34,8 +35,9 @@ public class XDLive {
 		}
 		// The live view needs the SDK access token, so without a login it only logs an error and
 		// no callback fires.
-		if (XDSDK.isLoggedIn()) {
-			homeFragment = new HomeFragment();
+		if (XDPlatform.isLoggedIn()) {
+			final HomeFragment fragment = new HomeFragment();
+			homeFragment = fragment;
 			homeFragment.setXDLiveCallBack(new XDLiveCallback() {
 				@Override
 				public void onXDLiveOpen() {
@@ -50,12 +52,14 @@ public class XDLive {
 						callback.onXDLiveClosed();
 					}
 					// Clearing the reference on close lets the next open skip the dismiss step.
-					homeFragment = null;
+					if (homeFragment == fragment) {
+						homeFragment = null;
+					}
 				}
 			});
 			Bundle args = new Bundle();
 			args.putString("app_id", app_id);
-			args.putString("token", XDSDK.getAccessToken());
+			args.putString("token", XDCore.getInstance().getAccessToken());
 			homeFragment.setArguments(args);
 			// The context must be an Activity; any other Context causes a ClassCastException.
 			homeFragment.show(((Activity) context).getFragmentManager(), "home");
@@ -73,8 +77,9 @@ public class XDLive {
 			Dialog homeDialog = homeFragment.getDialog();
 			homeDialog.dismiss();
 		}
-		if (XDSDK.isLoggedIn()) {
-			homeFragment = new HomeFragment();
+		if (XDPlatform.isLoggedIn()) {
+			final HomeFragment fragment = new HomeFragment();
+			homeFragment = fragment;
 			homeFragment.setXDLiveCallBack(new XDLiveCallback() {
 				@Override
 				public void onXDLiveOpen() {
@@ -88,12 +93,14 @@ public class XDLive {
 					if (callback != null) {
 						callback.onXDLiveClosed();
 					}
-					homeFragment = null;
+					if (homeFragment == fragment) {
+						homeFragment = null;
+					}
 				}
 			});
 			Bundle args = new Bundle();
 			args.putString("app_id", appId);
-			args.putString("token", XDSDK.getAccessToken());
+			args.putString("token", XDCore.getInstance().getAccessToken());
 			if (url != null && url.length() > 0) {
 				args.putString("url", url);
 			}

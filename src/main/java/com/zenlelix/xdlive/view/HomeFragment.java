@@ -57,7 +57,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.xd.xdsdk.XDSDK;
+import com.xd.xdsdk.XDCore;
 import com.zenlelix.xdlive.InvokeFuncService;
 import com.zenlelix.xdlive.Utils;
 import com.zenlelix.xdlive.XDLive;
@@ -815,7 +815,7 @@ public class HomeFragment extends DialogFragment {
             public void handler(Object data, JavaScriptBridgeWebView.WebViewJavascriptBridgeResponseCallback callback) {
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("sdkVersion", XDSDK.getSDKVersion());
+                    jsonObject.put("sdkVersion", XDCore.getSDKVersion());
                     callback.onResult(jsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
