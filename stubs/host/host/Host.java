@@ -7,7 +7,7 @@
  * `activity` for the running AppActivity), which may go on with .method(arg, ...) on its result, and
  * where the word `callback` stands for a Java callback interface whose calls are printed and a
  * "string" for a JSONObject parameter is parsed as one; or a user
- * action: tap ID, type ID TEXT ($ types the last value a call returned), back, menu ID, wait,
+ * action: tap ID, type ID TEXT, back, menu ID, wait, ($ stands for the last value a call returned)
  * shot FILE.png.
  */
 package host;
@@ -160,10 +160,19 @@ public class Host {
 
     private static Method method(Class<?> type, boolean isStatic, String name, List<Object> args) {
         for (Method method : type.getMethods()) {
-            if (Modifier.isStatic(method.getModifiers()) == isStatic && method.getName().equals(name)
-                    && fits(method.getParameterTypes(), args)) {
-                return method;
+            if (Modifier.isStatic(method.getModifiers()) != isStatic || !method.getName().equals(name)) continue;
+            Class<?>[] params = method.getParameterTypes();
+            if (method.isVarArgs() && args.size() >= params.length - 1 && !fits(params, args)) {
+                List<Object> rest = args.subList(params.length - 1, args.size());
+                Object packed = java.lang.reflect.Array.newInstance(params[params.length - 1].getComponentType(), rest.size());
+                for (int i = 0; i < rest.size(); i++) java.lang.reflect.Array.set(packed, i, rest.get(i));
+                List<Object> all = new ArrayList<>(args.subList(0, params.length - 1));
+                all.add(packed);
+                if (!fits(params, all)) continue;
+                args.clear();
+                args.addAll(all);
             }
+            if (fits(params, args)) return method;
         }
         throw new IllegalArgumentException("no public " + (isStatic ? "static " : "") + "method " + type.getSimpleName()
                 + "." + name + " for " + args.size() + " arguments");
@@ -173,7 +182,7 @@ public class Host {
     private static Object callback(Class<?> type) {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, m, a) -> {
             if (m.getDeclaringClass() == Object.class) return m.invoke(CALLBACK, a);
-            System.out.println("callback <- " + type.getSimpleName() + "." + m.getName() + (a == null ? "[]" : Arrays.toString(a)));
+            System.out.println("callback <- " + type.getSimpleName() + "." + m.getName() + (a == null ? "[]" : Arrays.deepToString(a)));
             return null;
         });
     }
@@ -183,6 +192,7 @@ public class Host {
         if (a.equals("nil") || a.equals("null")) return null;
         if (a.equals("activity")) return AppActivity.getActivity();
         if (a.equals("callback")) return CALLBACK;
+        if (a.equals("$")) return last;
         return a.contains(".") ? (Object) Double.valueOf(a) : (Object) Integer.valueOf(a);
     }
 
@@ -193,7 +203,7 @@ public class Host {
             Class<?> p = params[i];
             boolean ok = v == null ? !p.isPrimitive()
                     : v == CALLBACK ? p.isInterface()
-                    : v instanceof Integer ? p == int.class || p == Integer.class || p == Object.class
+                    : v instanceof Integer ? p == int.class || p == long.class || p == Integer.class || p == Object.class
                     : v instanceof Double ? p == double.class || p == float.class
                     : v instanceof Boolean ? p == boolean.class || p == Boolean.class
                     : v instanceof String && p == org.json.JSONObject.class ? true
