@@ -108,6 +108,16 @@ public class Host {
         return activity.cast(stack.peek().get());
     }
 
+    /** The game started with the SDK inited and nobody logged in, as the tests begin. */
+    public AppActivity startGame() throws Exception {
+        AppActivity game = start(AppActivity.class);
+        com.garrerex.YGFamily.sdk.XdSdk.initSdk("game", "key", "secret", 1);
+        settle();
+        if (com.xd.sdklib.helper.XDUser.hasLoggedin()) com.xd.sdklib.helper.XDUser.logout();
+        NativeSide.CALLS.clear();
+        return game;
+    }
+
     public void step(String line) throws Exception {
         System.out.println("> " + line);
         String[] w = line.split("\\s+", 3);

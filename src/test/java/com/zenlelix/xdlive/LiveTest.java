@@ -11,11 +11,9 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.garrerex.YGFamily.sdk.XdSdk;
-import com.xd.sdklib.helper.XDUser;
 import com.zenlelix.xdlive.view.HomeFragment;
 import com.zenlelix.xdlive.view.widget.JavaScriptBridgeWebView;
 
-import host.AccountServer;
 import host.Host;
 
 import java.util.ArrayList;
@@ -41,11 +39,7 @@ public class LiveTest {
 
     @Before
     public void start() throws Exception {
-        game = host.start(AppActivity.class);
-        AccountServer.start();
-        XdSdk.initSdk("game", "key", "secret", 1);
-        host.settle();
-        if (XDUser.hasLoggedin()) XDUser.logout();
+        game = host.startGame();
         ReflectionHelpers.setStaticField(XDLive.class, "homeFragment", null);
         XDLive.setCallback(new XDLive.XDLiveCallback() {
             @Override

@@ -17,7 +17,6 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.xd.sdklib.R;
 import com.xd.sdklib.helper.XDPayActivity;
-import com.xd.sdklib.helper.XDUser;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
@@ -49,12 +48,8 @@ public class XdSdkPayTest {
 
     @Before
     public void startGame() throws Exception {
-        game = host.start(AppActivity.class);
+        game = host.startGame();
         server = AccountServer.start();
-        XdSdk.initSdk("game", "key", "secret", 0);
-        host.settle();
-        if (XDUser.hasLoggedin()) XDUser.logout();
-        NativeSide.CALLS.clear();
     }
 
     @After

@@ -59,11 +59,8 @@ public class XdSdkTest {
 
     @Before
     public void startGame() throws Exception {
-        game = host.start(AppActivity.class);
+        game = host.startGame();
         server = AccountServer.start();
-        XdSdk.initSdk("game", "key", "secret", 1);
-        host.settle();
-        if (XDUser.hasLoggedin()) XDUser.logout();
         ReflectionHelpers.setStaticField(com.xd.sdk.security.VerificationHelper.class, "lastUptimeMillis", 0L);
     }
 

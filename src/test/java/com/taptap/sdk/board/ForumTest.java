@@ -8,12 +8,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
-import com.garrerex.YGFamily.sdk.XdSdk;
 import com.taptap.sdk.AccessToken;
 import com.taptap.sdk.LoginResponse;
 import com.taptap.sdk.forum.JavaScriptBridgeWebView;
 import com.taptap.sdk.widget.refresh.PullRefreshLayout;
-import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.api.TapTapAPIHelper;
 
 import host.AccountServer;
@@ -119,10 +117,7 @@ public class ForumTest {
 
     @Test
     public void tapTapSignInLogsInThroughTheAccountServerUnlessCancelled() throws Exception {
-        XdSdk.initSdk("game", "key", "secret", 1);
-        host.settle();
-        if (XDUser.hasLoggedin()) XDUser.logout();
-        NativeSide.CALLS.clear();
+        host.startGame();
         TapTapAPIHelper.INSTANCE.getCallback().onCancel();
         TapTapAPIHelper.INSTANCE.getCallback().onError(new RuntimeException("no network"));
         AccessToken token = new AccessToken();

@@ -46,11 +46,8 @@ public class RealNameTest {
 
     @Before
     public void logIn() throws Exception {
-        game = host.start(AppActivity.class);
+        game = host.startGame();
         server = AccountServer.start();
-        XdSdk.initSdk("game", "key", "secret", 1);
-        host.settle();
-        if (XDUser.hasLoggedin()) XDUser.logout();
         XdSdk.loginWithGuester();
         host.settle();
         NativeSide.CALLS.clear();
@@ -152,6 +149,10 @@ public class RealNameTest {
         RealNameAndPhoneDialog.checkRealName(game, new JSONObject().put("authoriz_state", 1).put("phone", "138"),
                 codes("both"), 1);
         assertEquals("both2", heard.get(3));
+
+        RealNameAndPhoneDialog.openRealNameAndPhoneDialog();
+        step("wait", "tap iv_auth_close");
+        assertEquals(Arrays.asList("code 26 param REALNAME_CANCEL"), NativeSide.CALLS);
     }
 
     /** Hears results as code, or as code and message for "+", or with a prefix. */
