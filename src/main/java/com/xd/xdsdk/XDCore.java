@@ -10,10 +10,10 @@ import android.util.Log;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.xd.sdk.ActivityManager;
 import com.xd.sdklib.R;
+import com.xd.sdklib.helper.WXAPIHelper;
 import com.xd.sdklib.helper.XDHTTPService;
 import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDNotification;
-import com.xd.sdklib.helper.WXAPIHelper;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 
