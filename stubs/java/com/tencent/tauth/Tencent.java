@@ -24,7 +24,7 @@ public class Tencent {
     }
 
     public int login(Activity activity, String scope, IUiListener listener) {
-        listener.onError(new UiError(-1, "QQ is not installed", "no QQ client for app " + appId));
+        listener.onError(new UiError("no QQ client for app " + appId));
         return -1;
     }
 
@@ -36,7 +36,7 @@ public class Tencent {
         try {
             listener.onComplete(new JSONObject(data.getStringExtra("response")));
         } catch (JSONException e) {
-            listener.onError(new UiError(-4, "bad response", e.getMessage()));
+            listener.onError(new UiError("bad response: " + e.getMessage()));
         }
         return true;
     }

@@ -1,5 +1,5 @@
 package com.xd.sdklib.helper;
 
 public enum ChannelEnum {
-    ALIPAY, WX
+    WX
 }
