@@ -3,7 +3,6 @@ package com.taptap.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import host.AccountServer;
 import host.Host;
 
 import java.util.ArrayList;
