@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.avos.avoscloud.im.v2.AVIMClient;
 import com.avos.avoscloud.im.v2.AVIMClientEventHandler;
+import com.avos.avoscloud.im.v2.AVIMMessageManager;
 import com.avos.avoscloud.im.v2.callback.AVIMClientCallback;
 
 import java.util.ArrayList;
@@ -29,13 +30,15 @@ public class ClientManager {
   
   
   /**
-   * The event handler is set globally on AVIMClient, so it serves every client, not only this one.
+   * The event handler is set globally on AVIMClient, so it serves every client, not only this one;
+   * so is the square's message handler.
    */
   public void open(String memberId, AVIMClientCallback callback) {
     this.clientId = memberId;
     this.avimClient = AVIMClient.getInstance(clientId);
     this.avimClient.open(callback);
     AVIMClient.setClientEventHandler(clientEventHandler);
+    AVIMMessageManager.registerDefaultMessageHandler(SquareChat.getInstance().messageHandler);
   }
   
   public AVIMClient getClient(){

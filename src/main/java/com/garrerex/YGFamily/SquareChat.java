@@ -7,6 +7,8 @@ import com.avos.avoscloud.im.v2.AVIMClient;
 import com.avos.avoscloud.im.v2.AVIMConversation;
 import com.avos.avoscloud.im.v2.AVIMConversationQuery;
 import com.avos.avoscloud.im.v2.AVIMException;
+import com.avos.avoscloud.im.v2.AVIMMessage;
+import com.avos.avoscloud.im.v2.AVIMMessageHandler;
 import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
 import com.avos.avoscloud.im.v2.callback.AVIMConversationQueryCallback;
 import com.avos.avoscloud.im.v2.callback.AVIMMessagesQueryCallback;
@@ -39,6 +41,20 @@ public class SquareChat {
 	public int getReserveMessageFunctionId(){
 		return reserveMessageFunctionId;
 	}
+
+	/**
+	 * Hands each text message that another member sends to the joined square to Lua's receive
+	 * function, in fetchMessage's form; an id of 0 means no call.
+	 */
+	final AVIMMessageHandler messageHandler = new AVIMMessageHandler() {
+		@Override
+		public void onMessage(AVIMMessage message, AVIMConversation conversation, AVIMClient client) {
+			if (reserveMessageFunctionId != 0 && client == ClientManager.getInstance().getClient()
+					&& conversation.getConversationId().equals(conversationId) && message instanceof AVIMTextMessage) {
+				ToLuaFunction.callLua(reserveMessageFunctionId, ToLuaFunction.toJson((AVIMTextMessage) message));
+			}
+		}
+	};
 	
 	
 	/**
@@ -131,6 +147,14 @@ public class SquareChat {
 	public void fetchMessage(AVIMMessagesQueryCallback fetchSuccessCallBack){
 		  if (null != this.squareConversation) {
 		    this.squareConversation.queryMessages(messageHistoryCount, fetchSuccessCallBack);
+		  }
+	}
+
+	//按会话 id 拉取更多消息
+	public void fetchMessage(String conversationId, AVIMMessagesQueryCallback fetchSuccessCallBack){
+		  AVIMClient client = ClientManager.getInstance().getClient();
+		  if (null != client) {
+		    client.getConversation(conversationId).queryMessages(messageHistoryCount, fetchSuccessCallBack);
 		  }
 	}
 	

@@ -60,36 +60,41 @@ public class ToLuaFunction {
 	}
 
 	/**
-	 * Hands the joined square's newest messages to Lua, newest first, one JSON object
+	 * Hands the conversation's newest messages to Lua, newest first, one JSON object
 	 * {"from", "text"} each.
 	 */
 	public static void fetchMessage(String conversationID, final int FetchCallBackFuc) {
-		SquareChat.getInstance().fetchMessage(new AVIMMessagesQueryCallback() {
+		SquareChat.getInstance().fetchMessage(conversationID, new AVIMMessagesQueryCallback() {
 			@Override
 			public void done(List<AVIMMessage> messages, AVIMException e) {
 				if (!filterException(e)) {
 					return;
 				}
 				String[] params = new String[messages.size()];
-				try {
-					for (int i = 0; i < params.length; i++) {
-						AVIMMessage m = messages.get(i);
-						params[i] = new JSONObject().put("from", m.getFrom())
-								.put("text", ((AVIMTextMessage) m).getText()).toString();
-					}
-				} catch (JSONException je) {
-					throw new IllegalStateException(je);
+				for (int i = 0; i < params.length; i++) {
+					params[i] = toJson((AVIMTextMessage) messages.get(i));
 				}
 				callLua(FetchCallBackFuc, params);
 			}
 		});
 	}
 
+	/** A text message as Lua gets it: {"from", "text"}. */
+	static String toJson(AVIMTextMessage m) {
+		try {
+			return new JSONObject().put("from", m.getFrom()).put("text", m.getText()).toString();
+		} catch (JSONException je) {
+			throw new IllegalStateException(je);
+		}
+	}
+
 	public static void exitChatroom(final int quitSquareChatCallBackFunction) {
 		SquareChat.getInstance().quitSquareChat(new AVIMConversationCallback() {
 			@Override
 			public void done(AVIMException e) {
-				callLua(quitSquareChatCallBackFunction);
+				if (filterException(e)) {
+					callLua(quitSquareChatCallBackFunction);
+				}
 			}
 		});
 	}

@@ -30,7 +30,6 @@ public class AVOSAppActivity extends Application
     /**
      * Each id stays 0 until its setter is called.
      */
-    private static int luaReserveFuncId = 0;
     private static int offlineFuncId = 0;
     private static int pauseFuncId = 0;
     private static int resumedFuncId =0;
@@ -88,12 +87,12 @@ public class AVOSAppActivity extends Application
     
     public static void setReserveFunc(int reservefuncid)
     {
-    	AVOSAppActivity.luaReserveFuncId = reservefuncid;
+    	SquareChat.getInstance().setReserveMessageFunctionId(reservefuncid);
     }
     
     public static int getReserveFunc()
     {
-    	return AVOSAppActivity.luaReserveFuncId;
+    	return SquareChat.getInstance().getReserveMessageFunctionId();
     }
     
     /**

@@ -39,9 +39,12 @@ public class ChatTest {
 
     @Test
     public void openedClientTellsLuaAndItsConnectionEventsReachTheirFunctions() throws Exception {
+        AVIMServer.addConversation("ann-square");
         AVOSAppActivity.setClientEventHandler(11, 12, 0);
         AVOSAppActivity.createClientEventhandle();
         AVOSAppActivity.open("ann", 1);
+        host.settle();
+        AVOSAppActivity.joinSquare("ann-square", 2);
         host.settle();
         assertEquals("ann", ClientManager.getInstance().getClientId());
 
@@ -49,33 +52,51 @@ public class ChatTest {
         AVIMServer.resumeConnection();
         AVIMServer.kick("ann", 4111);
         host.settle();
-        assertEquals(Arrays.asList("fn 1 [ann]", "fn 12 [30002]", "fn 11 [30001]"), lua);
+        AVOSAppActivity.existSquare(13);
+        host.settle();
+        assertEquals(Arrays.asList("fn 1 [ann]", "fn 2 [ann-square]", "fn 12 [30002]", "fn 11 [30001]"), lua);
+        assertEquals(Arrays.asList("ann"), AVIMClient.getInstance("ann").getConversation("ann-square").getMembers());
     }
 
     @Test
     public void squareHistoryComesNewestFirstToAnotherClientUntilItQuits() throws Exception {
         SquareChat square = SquareChat.getInstance();
-        ToLuaFunction.fetchMessage("none", 9);
         AVIMServer.addConversation("square");
+        AVIMServer.addConversation("hall");
         AVOSAppActivity.open("amy", 1);
         host.settle();
         AVOSAppActivity.joinSquare("square", 2);
+        AVIMConversation amysHall = AVIMClient.getInstance("amy").getConversation("hall");
+        amysHall.join(e -> amysHall.sendMessage(square.createAVIMTextMessage("in the hall"), e2 -> { }));
         host.settle();
         for (String text : new String[] {"one", "two", "three"}) square.sendMessageToQuareChat(text, e -> lua.add("sent"));
+        AVOSAppActivity.setReserveFunc(8);
         AVOSAppActivity.open("ben", 3);
         host.settle();
         AVOSAppActivity.joinSquare("square", 4);
+        AVIMClient.getInstance("ben").getConversation("hall").join(e -> { });
+        host.settle();
+        AVIMConversation amysSquare = AVIMClient.getInstance("amy").getConversation("square");
+        amysSquare.sendMessage(square.createAVIMTextMessage("hi ben"), e -> { });
+        host.settle();
+        square.sendMessageToQuareChat("hi amy", e -> lua.add("sent"));
+        AVOSAppActivity.setReserveFunc(0);
+        amysSquare.sendMessage(square.createAVIMTextMessage("quiet"), e -> { });
         host.settle();
         ToLuaFunction.setSquareChatHistoryMessageCount(2);
         ToLuaFunction.fetchMessage("square", 5);
         host.settle();
-        AVOSAppActivity.existSquare(6);
+        ToLuaFunction.fetchMessage("hall", 6);
         host.settle();
-        ToLuaFunction.fetchMessage("square", 7);
+        AVOSAppActivity.existSquare(7);
+        host.settle();
+        ToLuaFunction.fetchMessage("square", 9);
         host.settle();
 
         assertEquals(Arrays.asList("fn 1 [amy]", "fn 2 [square]", "sent", "sent", "sent", "fn 3 [ben]", "fn 4 [square]",
-                "fn 5 [{\"from\":\"amy\",\"text\":\"three\"}, {\"from\":\"amy\",\"text\":\"two\"}]", "fn 6 []"), lua);
+                "fn 8 [{\"from\":\"amy\",\"text\":\"hi ben\"}]", "sent",
+                "fn 5 [{\"from\":\"amy\",\"text\":\"quiet\"}, {\"from\":\"ben\",\"text\":\"hi amy\"}]",
+                "fn 6 [{\"from\":\"amy\",\"text\":\"in the hall\"}]", "fn 7 []"), lua);
         assertEquals(Arrays.asList("amy"), AVIMClient.getInstance("ben").getConversation("square").getMembers());
         square.setConversationId(null);
         try {

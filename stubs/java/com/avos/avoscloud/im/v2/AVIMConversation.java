@@ -1,4 +1,7 @@
-/* Part of the small working replacement of LeanCloud's IM API (see AVIMServer): a client's handle on a conversation. */
+/*
+ * Part of the small working replacement of LeanCloud's IM API (see AVIMServer): a client's handle on a
+ * conversation. A sent message reaches the registered message handler of every other member's open client.
+ */
 package com.avos.avoscloud.im.v2;
 
 import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
@@ -14,6 +17,10 @@ public class AVIMConversation {
     AVIMConversation(AVIMClient client, String conversationId) {
         this.client = client;
         this.conversationId = conversationId;
+    }
+
+    public String getConversationId() {
+        return conversationId;
     }
 
     public List<String> getMembers() {
@@ -56,6 +63,12 @@ public class AVIMConversation {
             }
             final AVIMException error = e;
             AVIMServer.answer(() -> callback.done(error));
+            for (String member : e == null ? c.members : new ArrayList<String>()) {
+                final AVIMClient to = AVIMServer.CLIENTS.get(member);
+                if (to != null && to != client && to.opened && AVIMMessageManager.handler != null) {
+                    AVIMServer.answer(() -> AVIMMessageManager.handler.onMessage(message, to.getConversation(conversationId), to));
+                }
+            }
         }
     }
 
@@ -65,6 +78,9 @@ public class AVIMConversation {
             AVIMServer.Conversation c = AVIMServer.CONVERSATIONS.get(conversationId);
             AVIMException e = client.refused();
             if (e == null && c == null) e = new AVIMException("conversation " + conversationId + " not found");
+            if (e == null && !c.members.contains(client.getClientId())) {
+                e = new AVIMException(client.getClientId() + " is not a member of " + conversationId);
+            }
             final List<AVIMMessage> newest = new ArrayList<>();
             for (int i = e == null ? c.messages.size() - 1 : -1; i >= 0 && newest.size() < limit; i--) {
                 newest.add(c.messages.get(i));
