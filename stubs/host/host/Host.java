@@ -8,7 +8,8 @@
  * where the word `callback` stands for a Java callback interface whose calls are printed and a
  * "string" for a JSONObject parameter is parsed as one; or a user
  * action: tap ID, type ID TEXT, back, menu ID, wait, ($ stands for the last value a call returned)
- * shot FILE.png.
+ * shot FILE.png; or WeChat's answer: wechat ERRCODE [CODE] to a login, wechat pay to a payment (unpaid:
+ * the user cancels; it comes back as an activity result to the program's first screen).
  */
 package host;
 
@@ -26,6 +27,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.md.videosdkshell.MainActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -131,6 +136,21 @@ public class Host {
                 break;
             case "menu": shadowOf(stack.peek().get()).clickMenuItem(id(w[1])); break;
             case "shot": shot(w[1]); break;
+            case "wechat": {
+                if (w[1].equals("pay")) { // unpaid, as billing stand-ins answer: the user cancels in WeChat
+                    PayResp unpaid = new PayResp();
+                    unpaid.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+                    android.os.Bundle answer = new android.os.Bundle();
+                    unpaid.toBundle(answer);
+                    shadowOf(stack.peekLast().get()).callOnActivityResult(0, Activity.RESULT_CANCELED, new Intent().putExtras(answer));
+                    break;
+                }
+                SendAuth.Resp resp = new SendAuth.Resp();
+                resp.errCode = Integer.parseInt(w[1]);
+                resp.code = w.length > 2 ? w[2] : null;
+                weChatAnswers(resp);
+                break;
+            }
             default: luaCall(line);
         }
         report();
@@ -255,6 +275,16 @@ public class Host {
         return id;
     }
 
+    /** The WeChat app answers this app at <package>.wxapi.WXEntryActivity, as it does on a device. */
+    public static void weChatAnswers(BaseResp resp) {
+        MMessageActV2.Args answer = new MMessageActV2.Args();
+        answer.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        answer.bundle = new android.os.Bundle();
+        answer.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        resp.toBundle(answer.bundle);
+        MMessageActV2.send(RuntimeEnvironment.getApplication(), answer);
+    }
+
     /** The screen in front: a showing dialog, else the top activity. */
     public Object front() {
         return front;
@@ -298,8 +328,7 @@ public class Host {
                 }
                 System.out.println("started: " + started.getComponent().getClassName());
                 try {
-                    stack.push(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                            .asSubclass(Activity.class), started).setup());
+                    stack.push(Robolectric.buildActivity(Class.forName(target(started)).asSubclass(Activity.class), started).setup());
                 } catch (ClassNotFoundException e) {
                     System.out.println("outside this program: " + started);
                 }
@@ -324,6 +353,17 @@ public class Host {
         Object now = dialog != null ? dialog : stack.isEmpty() ? null : stack.peek().get();
         if (now != front) System.out.println("screen: " + (now == null ? "none" : now.getClass().getName()));
         front = now;
+    }
+
+    /** The class an intent starts, through an activity-alias as Android resolves it. */
+    private static String target(Intent intent) {
+        try {
+            android.content.pm.ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(intent.getComponent(), 0);
+            return info.targetActivity != null ? info.targetActivity : info.name;
+        } catch (android.content.pm.PackageManager.NameNotFoundException outside) {
+            return intent.getComponent().getClassName();
+        }
     }
 
     /** A dialog that shows over the top activity. */

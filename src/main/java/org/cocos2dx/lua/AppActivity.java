@@ -1,9 +1,11 @@
 package org.cocos2dx.lua;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.garrerex.YGFamily.ToLuaFunction;
 import com.garrerex.YGFamily.sdk.XdSdk;
+import com.xd.xdsdk.XDCore;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -24,5 +26,12 @@ public class AppActivity extends Cocos2dxActivity {
         new ToLuaFunction(this);
         AVOSAppActivity.setAppActivity(this);
         XdSdk.setActivity(this);
+    }
+
+    /** Activity results are the SDK's too, such as WeChat's answer to a payment. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        XDCore.getInstance().onActivityResultData(requestCode, resultCode, data);
     }
 }

@@ -151,7 +151,11 @@ public class XDLoginService {
                 Activity holder = ActivityManager.getInstance().fetchActivity(XDViewActivity.class);
                 if (holder != null) holder.finish();
                 if (binding) XDView.isBinding = false;
-                lis.onResult(binding ? Constants.XD_ACTION_GUEST_BIND_SUCCESS : Constants.XD_ACTION_RET_LOGIN_SUCCESS, "");
+                // A login that ends an account switch reports the switch, and the switch is over.
+                boolean switched = !binding && XDCore.isAcntSvch();
+                if (switched) XDCore.resetAcntSvch();
+                lis.onResult(binding ? Constants.XD_ACTION_GUEST_BIND_SUCCESS : switched
+                        ? Constants.XD_ACTION_RET_ACCOUNTSWITCH_SUCCESS : Constants.XD_ACTION_RET_LOGIN_SUCCESS, "");
             }
 
             @Override

@@ -59,7 +59,8 @@ public class XDView extends XDViewCore{
 	private XDViewActivity containerActivity;
 
 	/**
-	 * The activity that holds this view: it closes with the view.
+	 * The activity that holds this view: it closes with the view, and the SDK's screens and alerts
+	 * then go back to the platform's view on the game's activity.
 	 */
 	public void setContainerActivity(XDViewActivity activity) {
 		containerActivity = activity;
@@ -70,6 +71,9 @@ public class XDView extends XDViewCore{
 		super.dismiss();
 		if (containerActivity != null && !containerActivity.isFinishing()) {
 			containerActivity.finish();
+		}
+		if (containerActivity != null && instance == this) {
+			XDPlatform.getInstance(XDPlatform._context, XDPlatform.getLandscape());
 		}
 	}
 

@@ -139,7 +139,7 @@ public class XdSdkPayTest {
             answer.errCode = BaseResp.ErrCode.ERR_OK;
             Bundle bundle = new Bundle();
             answer.toBundle(bundle);
-            XDCore.getInstance().onActivityResultData(1, Activity.RESULT_OK, new Intent().putExtras(bundle));
+            org.robolectric.Shadows.shadowOf(game).callOnActivityResult(1, Activity.RESULT_OK, new Intent().putExtras(bundle));
             assertEquals(Arrays.asList("code 17 param "), codes());
             assertTrue(pay.isFinishing());
         } finally {

@@ -16,7 +16,6 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.xd.byg.zenlelix.wxapi.YGEntryActivity;
 import com.xd.sdklib.helper.QQAPIHelper;
-import com.xd.sdklib.helper.WXEntryActivity;
 import com.xd.sdklib.helper.XDStartView;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDView;
@@ -113,6 +112,13 @@ public class XdSdkTest {
         step("tap close");
         assertEquals(Arrays.asList("code 16 param "), codes());
         com.xd.xdsdk.XDPlatform.getInstance().setHideGuester(false);
+
+        XDCore.getInstance().accountSwitch(game);
+        step("wait", "tap youke", "wait");
+        XdSdk.logout();
+        XdSdk.login();
+        step("wait", "tap close");
+        assertEquals(Arrays.asList("code 15 param ", "code 7 param ", "code 5 param "), codes());
     }
 
     @Test
@@ -216,11 +222,11 @@ public class XdSdkTest {
 
         SendAuth.Resp denied = new SendAuth.Resp();
         denied.errCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
-        Robolectric.buildActivity(WXEntryActivity.class).create().get().onResp(denied);
+        Robolectric.buildActivity(YGEntryActivity.class).create().get().onResp(denied);
         SendAuth.Resp ok = new SendAuth.Resp();
         ok.errCode = BaseResp.ErrCode.ERR_OK;
         ok.code = "wang-1";
-        Robolectric.buildActivity(YGEntryActivity.class).create().get().onResp(ok);
+        Host.weChatAnswers(ok);
         host.settle();
         assertTrue(XdSdk.isLogined());
         XdSdk.logout();
@@ -309,6 +315,7 @@ public class XdSdkTest {
         assertTrue(host.front() instanceof com.xd.sdk.security.VerificationDialog);
         step("back");
         register("ida", "idapass");
+        assertTrue(host.front() instanceof AppActivity);
         XDViewActivity.openUserCenter(game);
         step("wait");
         assertNotNull(((XDView) host.front()).findViewById(com.xd.sdklib.R.id.logoutButton));
