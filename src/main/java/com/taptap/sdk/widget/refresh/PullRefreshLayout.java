@@ -37,6 +37,17 @@ public class PullRefreshLayout extends FrameLayout {
         addView(footer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
+    /** The list ends above the footer, so the footer is not drawn over its last row. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        View content = getChildAt(0);
+        if (footer != null && content != footer) {
+            content.measure(MeasureSpec.makeMeasureSpec(content.getMeasuredWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(Math.max(0, getMeasuredHeight() - footer.getMeasuredHeight()), MeasureSpec.EXACTLY));
+        }
+    }
+
     public void finishRefresh() {
         loading = false;
         if (footer != null) footer.setLoading(false);
