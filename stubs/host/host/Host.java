@@ -2,7 +2,8 @@
  * Stand-in for the Android device and the people and Lua scripts in front of it: starts one of the
  * project's programs under Robolectric and feeds it lines, printing each line and what came of it.
  *   game SCRIPT        starts org.cocos2dx.lua.AppActivity, then runs the script's lines
- *   demo [LINE ...]    starts com.md.videosdkshell.MainActivity; a bare word taps the button of that id
+ *   demo [LINE ...]    starts com.md.videosdkshell.MainActivity; a bare word other than an action
+ *                      (wait, back) taps the button of that id
  * A line is a Lua call, Class.method(arg, ...) on a public static method ("strings", ints, booleans,
  * `activity` for the running AppActivity), which may go on with .method(arg, ...) on its result, and
  * where the word `callback` stands for a Java callback interface whose calls are printed and a
@@ -22,6 +23,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,6 +48,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -95,7 +101,7 @@ public class Host {
             lines.addAll(Files.readAllLines(Paths.get(args.get(1))));
         } else if (args.get(0).equals("demo")) {
             start(MainActivity.class);
-            for (String a : args.subList(1, args.size())) lines.add(a.matches("\\w+") ? "tap " + a : a);
+            for (String a : args.subList(1, args.size())) lines.add(a.matches("\\w+") && !a.matches("wait|back") ? "tap " + a : a);
         } else {
             throw new IllegalArgumentException("usage: game SCRIPT | demo [LINE ...]");
         }
@@ -107,6 +113,7 @@ public class Host {
     /** Starts the program's first screen, as the launcher would. */
     public <T extends Activity> T start(Class<T> activity) throws Exception {
         AccountServer.start();
+        countWork();
         if (SystemClock.elapsedRealtime() < 3_600_000) ShadowSystemClock.advanceBy(Duration.ofHours(1)); // a device up for a while
         stack.push(Robolectric.buildActivity(activity).setup());
         report();
@@ -130,9 +137,10 @@ public class Host {
             case "wait": settle(); break;
             case "tap": view(w[1]).performClick(); break;
             case "type": ((TextView) view(w[1])).setText(w.length < 3 ? "" : w[2].equals("$") ? String.valueOf(last) : w[2]); break;
-            case "back":
-                if (front instanceof Dialog) ((Dialog) front).onBackPressed();
-                else stack.peek().get().onBackPressed();
+            case "back": // the back key, pressed and released, as the device sends it
+                android.view.Window.Callback screen = front instanceof Dialog ? (Dialog) front : stack.peek().get();
+                screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "menu": shadowOf(stack.peek().get()).clickMenuItem(id(w[1])); break;
             case "shot": shot(w[1]); break;
@@ -290,22 +298,95 @@ public class Host {
         return front;
     }
 
-    /** Runs the main looper, the GL thread and background work until all are quiet, as the device would. */
+    /**
+     * Runs the main looper, the GL thread and background work until all are quiet and every answer is
+     * in, then lets the device's time pass for what is posted with a delay (animations, page slides),
+     * up to a second a call, as the device would.
+     */
     public void settle() throws InterruptedException {
-        java.util.concurrent.ThreadPoolExecutor sdk = ReflectionHelpers.getStaticField(
-                com.xd.sdklib.helper.XDHTTPService.class, "WORKER");
-        java.util.concurrent.ThreadPoolExecutor tapTap = ReflectionHelpers.getStaticField(
-                com.taptap.sdk.http.HttpClient.class, "WORKER");
-        java.util.concurrent.ThreadPoolExecutor board = ReflectionHelpers.getStaticField(
-                com.taptap.sdk.SdkUtils.class, "BACKGROUND");
+        countWork();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 10_000;
+        Duration passed = Duration.ZERO;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
             report();
-            boolean busy = sdk.getTaskCount() > sdk.getCompletedTaskCount()
-                    || tapTap.getTaskCount() > tapTap.getCompletedTaskCount()
-                    || board.getTaskCount() > board.getCompletedTaskCount();
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() && !busy ? quiet + 1 : 0;
+            quiet = main.isIdle() && WORK.get() == 0 ? quiet + 1 : 0;
+            Duration next = main.getNextScheduledTaskTime().minusMillis(SystemClock.uptimeMillis());
+            if (quiet == 3 && next.toMillis() > 0 && passed.plus(next).compareTo(Duration.ofSeconds(1)) <= 0) {
+                main.idleFor(next);
+                passed = passed.plus(next);
+                quiet = 2;
+            }
             Thread.sleep(10);
+        }
+    }
+
+    /** Work handed to the SDK's background executors whose answer is not posted yet. */
+    private static final AtomicInteger WORK = new AtomicInteger();
+
+    /** Puts a counter before each background executor of the SDK, so that settle knows of work on its way. */
+    private static void countWork() {
+        count(com.xd.sdklib.helper.XDHTTPService.class, "WORKER");
+        count(com.taptap.sdk.http.HttpClient.class, "WORKER");
+        count(com.taptap.sdk.SdkUtils.class, "BACKGROUND");
+    }
+
+    private static void count(Class<?> owner, String name) {
+        java.lang.reflect.Field field;
+        try {
+            field = owner.getDeclaredField(name);
+        } catch (NoSuchFieldException e) {
+            throw new IllegalStateException(e);
+        }
+        ExecutorService pool = ReflectionHelpers.getStaticField(field);
+        if (pool instanceof Counted) return;
+        // the field is final: the host writes it as a debugger would, before the SDK's first request
+        sun.misc.Unsafe unsafe = ReflectionHelpers.getStaticField(sun.misc.Unsafe.class, "theUnsafe");
+        unsafe.putObjectVolatile(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), new Counted(pool));
+    }
+
+    private static final class Counted extends AbstractExecutorService {
+        private final ExecutorService pool;
+
+        Counted(ExecutorService pool) {
+            this.pool = pool;
+        }
+
+        @Override
+        public void execute(Runnable task) {
+            WORK.incrementAndGet();
+            pool.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    WORK.decrementAndGet();
+                }
+            });
+        }
+
+        @Override
+        public void shutdown() {
+            pool.shutdown();
+        }
+
+        @Override
+        public List<Runnable> shutdownNow() {
+            return pool.shutdownNow();
+        }
+
+        @Override
+        public boolean isShutdown() {
+            return pool.isShutdown();
+        }
+
+        @Override
+        public boolean isTerminated() {
+            return pool.isTerminated();
+        }
+
+        @Override
+        public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
+            return pool.awaitTermination(timeout, unit);
         }
     }
 

@@ -7,6 +7,8 @@ package com.tapdb.sdk;
 import android.app.Activity;
 import android.content.Context;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -45,5 +47,9 @@ public class TapDB {
 
     public static void setName(String name) {
         told("name " + name);
+    }
+
+    public static void onEvent(String eventName, JSONObject properties) {
+        told("event " + eventName + " " + properties);
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 
 import com.garrerex.YGFamily.sdk.XdSdk;
@@ -123,7 +122,8 @@ public class LiveTest {
         fromPage("hideLoading", null, null);
         assertEquals(View.INVISIBLE, loading.getVisibility());
         fromPage("removeCache", null, null);
-        fromPage("sendAnalyticsEvent", "c6", "{\"eventName\":\"watch\",\"eventValue\":{}}");
+        fromPage("sendAnalyticsEvent", "c6", "{\"eventName\":\"watch\",\"properties\":{\"room\":1}}");
+        assertTrue(com.tapdb.sdk.TapDB.CALLS.contains("event watch {\"room\":1}"));
 
         XDLive.invokeFunc(new JSONObject().put("fn", "early"), result -> heard.add("early"));
         fromPage("loadComplete", null, null);
@@ -154,11 +154,12 @@ public class LiveTest {
         host.settle();
         assertEquals(home, shadowOf(page).getLastLoadedUrl());
 
+        android.app.Dialog dialog = live().getDialog();
         shadowOf(page).setCanGoBack(true);
-        KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-        assertTrue(live().getDialog().dispatchKeyEvent(back));
+        host.step("back");
         assertEquals(1, shadowOf(page).getGoBackInvocations());
         shadowOf(page).setCanGoBack(false);
-        assertFalse(ReflectionHelpers.<Boolean>callInstanceMethod(live(), "back"));
+        host.step("back");
+        assertFalse(dialog.isShowing());
     }
 }

@@ -60,7 +60,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void saveToGalleryStoresThePictureUnderItsNameAndAsksForAScan() throws Exception {
+    public void saveToGalleryKeepsThePictureUnderItsNameAndAsksForAScan() throws Exception {
         host.start(AppActivity.class);
         File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "snap.png");
         try (FileOutputStream out = new FileOutputStream(pic)) {
@@ -74,6 +74,7 @@ public class AppActivityTest {
         assertEquals(1, inserts.size());
         ContentValues values = inserts.get(0).getContentValues();
         assertEquals("snap", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getDeletedUris().isEmpty());
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertTrue(scan.getData().toString().equals("file://" + pic.getPath()));

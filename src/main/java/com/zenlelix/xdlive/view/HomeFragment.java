@@ -352,12 +352,13 @@ public class HomeFragment extends DialogFragment {
         token = bundle.getString("token");
         url = bundle.getString("url");
 
-        // Back key goes first to the WebView's history. back() returns false when there is no page
-        // to return to, which leaves the key to the dialog's default handling.
+        // Back key goes first to the WebView's history, one page a press (on its release). back()
+        // returns false when there is no page to return to, which leaves the key to the dialog's
+        // default handling.
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     return back();
                 }
                 return false;
