@@ -227,19 +227,23 @@ public class RealNameAndPhoneDialog extends XDDialog {
                 @Override
                 public void onClick(final View view) {
                     // Result codes on close depend on strict. With 2, the result is 2 with an
-                    // empty message, and only here is the listener null-checked. With 1 or 3, the
-                    // result is 5 with "REALNAME_CANCEL". Any other value gives 2 with an empty
-                    // message.
+                    // empty message. With 1 or 3, the result is 5 with "REALNAME_CANCEL". Any
+                    // other value gives 2 with an empty message. Without a listener the dialog
+                    // only closes.
                     if (strict == 2) {
                         if (onResultListener != null) {
                             onResultListener.onResult(2, "");
                         }
                         dismiss();
                     } else if (strict == 1 || strict == 3) {
-                        onResultListener.onResult(5, "REALNAME_CANCEL");
+                        if (onResultListener != null) {
+                            onResultListener.onResult(5, "REALNAME_CANCEL");
+                        }
                         dismiss();
                     } else {
-                        onResultListener.onResult(2, "");
+                        if (onResultListener != null) {
+                            onResultListener.onResult(2, "");
+                        }
                         dismiss();
                     }
                 }
@@ -789,14 +793,15 @@ public class RealNameAndPhoneDialog extends XDDialog {
     }
 
     /**
-     * Decides from the given user JSON rather than from XDUser. A missing key counts as not done.
+     * Decides from the given user JSON rather than from XDUser. A missing or null key counts as not
+     * done.
      * Only when both real name and phone are present does the listener get 2 without a dialog
      * being shown.
      */
     public static void checkRealName(final Context context, JSONObject xduser, final OnResultListener onResultListener, final int strict) {
         try {
             boolean real = xduser.has("authoriz_state") && xduser.getInt("authoriz_state") > 0;
-            boolean bindMobile = xduser.has("phone") && xduser.getString("phone").length() > 0;
+            boolean bindMobile = !xduser.isNull("phone") && xduser.getString("phone").length() > 0;
             if (bindMobile && real) {
                 onResultListener.onResult(2, "");
             } else {

@@ -56,11 +56,11 @@ public class RealNameDialog extends XDDialog {
         final Button submit = (Button) findViewById("submit");
 
         // Any editor action on the id field, such as the keyboard done key, submits the same way
-        // as the button.
+        // as the button; a hardware key submits once, on its press.
         idTv.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                onSubmit(accessToken, isTmp);
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) onSubmit(accessToken, isTmp);
                 return true;
             }
         });

@@ -49,9 +49,8 @@ class RealNameHelper {
                     @Override
                     public void onFailure(Throwable e, JSONObject errorResponse) {
                         Log.e(TAG, XDPlatform.buildMessage(""));
-                        // optString yields an empty string when error_description is absent, so
-                        // the dialog may show a blank alert.
-                        String errorMessage = errorResponse.optString("error_description");
+                        // Without an error_description the generic failure text is shown.
+                        String errorMessage = errorResponse.optString("error_description", "网络连接失败，请稍后再试！");
                         if (callback != null) {
                             callback.onFailure(errorMessage);
                         }

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 public class VerificationDialog extends XDDialog {
     private String uid;
     private String phoneNumber;
+    private VerificationHelper helper;
 
     public VerificationDialog(Context context, String uid, String phoneNumber) {
         super(context);
@@ -43,9 +44,9 @@ public class VerificationDialog extends XDDialog {
         Button action = (Button) findViewById("action");
         Button submit = (Button) findViewById("submit");
         phone.setText(phoneNumber);
-        // The helper attaches itself to the action button through its click listener, so no
-        // reference is kept here.
-        new VerificationHelper(action, uid);
+        // The helper attaches itself to the action button through its click listener; it is kept
+        // so that its countdown ends with the dialog.
+        helper = new VerificationHelper(action, uid);
         code.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -61,6 +62,12 @@ public class VerificationDialog extends XDDialog {
                 onSubmit();
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        helper.release();
     }
 
     private void onSubmit() {

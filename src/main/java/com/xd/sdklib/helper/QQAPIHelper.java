@@ -59,12 +59,14 @@ public class QQAPIHelper {
     }
 
     /**
-     * Logs and drops empty or null results; only non-empty JSON reaches doComplete.
+     * Logs and drops empty or null results, ending the sign-in as onCancel does; only non-empty
+     * JSON reaches doComplete.
      */
     private class BaseUiListener implements IUiListener {
         public void onComplete(Object response) {
             if (null == response) {
                 Log.d("返回为空", "登录失败");
+                onCancel();
                 return;
             }
             // The cast assumes the SDK always returns a JSONObject; any other type throws
@@ -72,6 +74,7 @@ public class QQAPIHelper {
             JSONObject jsonResponse = (JSONObject) response;
             if (jsonResponse.length() == 0) {
                 Log.d("返回为空", "登录失败");
+                onCancel();
                 return;
             }
             Log.d("登录成功", response.toString());
@@ -103,14 +106,15 @@ public class QQAPIHelper {
                 XDPlatform.isIn3rdActivity = false;
                 Log.e("登录成功", "QQ");
                 try {
-                    // A missing access_token or openid throws JSONException, which is only
-                    // printed, so no login request is made.
+                    // A missing access_token or openid throws JSONException: no login request
+                    // is made and the progress bar goes.
                     String qq_access_token = (String) values.get("access_token");
                     String openid = (String) values.get("openid");
                     XDLoginService service = new XDLoginService();
                     service.getQQUser(XDPlatform.getLis(), XDPlatform.getAppid(), qq_access_token, openid, "app");
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    XDPlatform.dismissProgressBar();
                 }
             }
         }

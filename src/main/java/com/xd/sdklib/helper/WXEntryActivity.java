@@ -46,8 +46,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp arg0) {
         if (arg0 instanceof SendMessageToWX.Resp) {
             if (XDWXShare.getWXShareCallback() != null) {
-                // Error codes other than the three listed are ignored, and the share callback gets
-                // no result.
+                // Error codes other than the three listed reach the share callback as a failure
+                // with their code.
                 switch (arg0.errCode) {
                     case BaseResp.ErrCode.ERR_AUTH_DENIED:
                         XDWXShare.getWXShareCallback().onWXShareFailed("ERR_AUTH_DENIED");
@@ -60,12 +60,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     case BaseResp.ErrCode.ERR_OK:
                         XDWXShare.getWXShareCallback().onWXShareSucceed();
                         break;
+                    default:
+                        XDWXShare.getWXShareCallback().onWXShareFailed("errCode " + arg0.errCode);
+                        break;
                 }
             }
         }
         if (arg0 instanceof SendAuth.Resp) {
-            // An auth result is handled only with no login or a guest user. Otherwise the early
-            // return skips finish(), so this activity stays open.
+            // An auth result is handled only with no login or a guest user. Otherwise it is
+            // dropped, and this activity closes all the same.
             if (!XDPlatform.isLoggedIn() || XDUser.getUser().isGuester()) {
                 XDPlatform.isIn3rdActivity = false;
                 switch (arg0.errCode) {
@@ -81,8 +84,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         String code = ((SendAuth.Resp) arg0).code;
                         XDCore.getInstance().wxLogin(code, "app");
                         break;
+                    default:
+                        XDPlatform.dismissProgressBar();
+                        break;
                 }
             } else {
+                XDPlatform.thirdAuthTimeout();
+                finish();
                 return;
             }
         }

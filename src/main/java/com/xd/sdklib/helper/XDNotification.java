@@ -31,6 +31,7 @@ public class XDNotification {
         void loaded(JSONObject isSign);
     }
 
+    /** The voucher payment's answer, or null when it failed. */
     public interface LiquanPay {
         void loaded(JSONObject result);
     }

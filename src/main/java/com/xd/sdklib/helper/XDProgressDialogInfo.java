@@ -103,9 +103,8 @@ public class XDProgressDialogInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The cast throws ClassCastException for an ordinary Context that is not Parcelable; a
-        // null context is written as null.
-        dest.writeParcelable((Parcelable) this.context, flags);
+        // An ordinary context is not Parcelable, so it is written as null, as a null one is.
+        dest.writeParcelable(this.context instanceof Parcelable ? (Parcelable) this.context : null, flags);
         dest.writeString(this.content);
         // Booleans are stored as one byte each: 1 for true, 0 for false.
         dest.writeByte(this.cancelable ? (byte) 1 : (byte) 0);

@@ -92,6 +92,16 @@ public class XDServerService {
             public void onSuccess(JSONObject response) {
                 notice.loaded(response);
             }
+
+            @Override
+            public void onFailure(Throwable e) {
+                notice.loaded(null);
+            }
+
+            @Override
+            public void onFailure(int statusCode) {
+                notice.loaded(null);
+            }
         });
     }
 

@@ -544,7 +544,12 @@ public class XDStartView extends Activity
     public void onBackPressed()
     {
         super.onBackPressed();
-        XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGIN_CANCEL, "");
+        // As with the close button: during an account switch the flag is cleared and the switch
+        // fails.
+        boolean switching = XDCore.isAcntSvch();
+        XDCore.resetAcntSvch();
+        XDCore.getInstance().getRetInfo().onResult(switching ? Constants.XD_ACTION_RET_ACCOUNTSWITCH_FAIL
+                : Constants.XD_ACTION_RET_LOGIN_CANCEL, "");
     }
 
     @TargetApi(11)

@@ -116,7 +116,7 @@ public class XDUser {
 			if (data.has("tmp_to_xd")) {
 				user.isBinded = data.getBoolean("tmp_to_xd");
 			}
-			user.phone = data.optString("phone");
+			user.phone = data.isNull("phone") ? "" : data.optString("phone");
 			user.authoriz_state = data.optInt("authoriz_state");
 			if (data.has("xd_id")){
 			    user.xd_id = data.getString("xd_id");
@@ -159,7 +159,7 @@ public class XDUser {
 		token.cleanToken();
 		XDthirdAccesstoken thirdToken = new XDthirdAccesstoken(XDViewCore.context_);
 		thirdToken.cleanToken();
-		if(hasLoggedin()){
+		if(user != null){
 			user = null;
 		}
 		try {

@@ -683,7 +683,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
             @Override
             public void onClick(View v) {
                 Button button = ((Button) v);
-                String[] tags = ((String) button.getTag()).split("-");
+                String[] tags = ((String) button.getTag()).split("-", 3);
 
                 if (tags[0].contentEquals("more")) {
                     XDViewCore.this.showMoreServers(tags[1]);
@@ -813,10 +813,11 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                 }
                 if(url.contains("/m/oauth_callback")){
                     PersistentCookieStore myCookieStore = new PersistentCookieStore(XDView.context_);
-                    String[] cookies = CookieManager.getInstance().getCookie("http://www.gamevendor.example/").split(";");
+                    String cookie = CookieManager.getInstance().getCookie("http://www.gamevendor.example/");
+                    String[] cookies = cookie == null ? new String[0] : cookie.split(";");
                     for (String keyValue : cookies) {
-                        String[] cookieSet = keyValue.trim().split("=");
-                        BasicClientCookie newCookie = new BasicClientCookie(cookieSet[0], cookieSet[1]);
+                        String[] cookieSet = keyValue.trim().split("=", 2);
+                        BasicClientCookie newCookie = new BasicClientCookie(cookieSet[0], cookieSet.length > 1 ? cookieSet[1] : "");
                         newCookie.setVersion(0);
                         newCookie.setDomain(".gamevendor.example");
                         newCookie.setPath("/");
@@ -853,10 +854,11 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
 
                 if(url.contains("oauth/weixin_callback")){
                     PersistentCookieStore myCookieStore = new PersistentCookieStore(XDView.context_);
-                    String[] cookies = CookieManager.getInstance().getCookie("http://www.gamevendor.example/").split(";");
+                    String cookie = CookieManager.getInstance().getCookie("http://www.gamevendor.example/");
+                    String[] cookies = cookie == null ? new String[0] : cookie.split(";");
                     for (String keyValue : cookies) {
-                        String[] cookieSet = keyValue.trim().split("=");
-                        BasicClientCookie newCookie = new BasicClientCookie(cookieSet[0], cookieSet[1]);
+                        String[] cookieSet = keyValue.trim().split("=", 2);
+                        BasicClientCookie newCookie = new BasicClientCookie(cookieSet[0], cookieSet.length > 1 ? cookieSet[1] : "");
                         newCookie.setVersion(0);
                         newCookie.setDomain(".gamevendor.example");
                         newCookie.setPath("/");
@@ -1101,9 +1103,13 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
 
                         @Override
                         public void loaded(JSONObject result) {
+                            if (result != null) {
+                                paySuccess();
+                            } else {
+                                payFail();
+                            }
                         }
                     }, liquan,sid);
-                    paySuccess();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context_);
                     builder.setMessage("该服务器没有游戏角色");

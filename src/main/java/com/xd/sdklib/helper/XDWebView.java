@@ -267,10 +267,10 @@ public class XDWebView extends Activity {
             		
 		            PersistentCookieStore myCookieStore = new PersistentCookieStore(XDView.context_);
 		            String cookiestring = CookieManager.getInstance().getCookie("http://www.studio.example/");
-		            String[]cookiearraystr =cookiestring.split(";");
+		            String[]cookiearraystr = cookiestring == null ? new String[0] : cookiestring.split(";");
 		            for(String str : cookiearraystr ){
-		            	String[] cookiestr = str.trim().split("=");
-		            	BasicClientCookie newCookie = new BasicClientCookie(cookiestr[0], cookiestr[1]);
+		            	String[] cookiestr = str.trim().split("=", 2);
+		            	BasicClientCookie newCookie = new BasicClientCookie(cookiestr[0], cookiestr.length > 1 ? cookiestr[1] : "");
 		            	newCookie.setVersion(0);
 		            	newCookie.setDomain(".studio.example");
 		            	newCookie.setPath("/");
@@ -299,7 +299,7 @@ public class XDWebView extends Activity {
             	Log.d("onPageStarted", url);
             	final String pageUrl = url; 
             	if(timer==null) {  
-                    timer = new Timer();  
+                    final Timer pageTimer = timer = new Timer();  
                     TimerTask tt = new TimerTask() {  
                           @Override  
                           public void run() { 
@@ -310,8 +310,8 @@ public class XDWebView extends Activity {
                                   m.what = TIMEOUTMESSAGE; 
                                   mHandler.sendMessage (m);  
                               }  
-                              timer.cancel();
-                              timer.purge();
+                              pageTimer.cancel();
+                              pageTimer.purge();
                           }  
                       };  
                     timer.schedule(tt, TIMEOUT);  
@@ -334,10 +334,10 @@ public class XDWebView extends Activity {
             	if (url.contains("oauth/weixin_callback")) {
 		            PersistentCookieStore myCookieStore = new PersistentCookieStore(XDView.context_);
 		            String cookiestring = CookieManager.getInstance().getCookie("http://www.studio.example/");
-		            String[]cookiearraystr =cookiestring.split(";");
+		            String[]cookiearraystr = cookiestring == null ? new String[0] : cookiestring.split(";");
 		            for(String str : cookiearraystr ){
-		            	String[] cookiestr = str.trim().split("=");
-		            	BasicClientCookie newCookie = new BasicClientCookie(cookiestr[0], cookiestr[1]);
+		            	String[] cookiestr = str.trim().split("=", 2);
+		            	BasicClientCookie newCookie = new BasicClientCookie(cookiestr[0], cookiestr.length > 1 ? cookiestr[1] : "");
 		            	newCookie.setVersion(0);
 		            	newCookie.setDomain(".studio.example");
 		            	newCookie.setPath("/");

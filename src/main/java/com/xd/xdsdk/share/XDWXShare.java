@@ -93,7 +93,7 @@ public class XDWXShare {
     }
 
 
-    private static void shareText(XDWXShareObject wxShareContent) {
+    private static void shareText(XDWXShareObject wxShareContent) throws IOException {
         WXTextObject textObj = new WXTextObject();
         textObj.text = wxShareContent.getText();
 
@@ -107,7 +107,7 @@ public class XDWXShare {
         req.message = msg;
         req.scene = wxShareContent.getScene();
 
-        WXAPIHelper.getWxApi().sendReq(req);
+        if (!WXAPIHelper.getWxApi().sendReq(req)) throw new IOException("WeChat refused the request");
     }
 
 
@@ -134,7 +134,7 @@ public class XDWXShare {
         }
     }
 
-    private static void shareImage(WXImageObject imgObj, byte[] thumb, XDWXShareObject wxShareContent) {
+    private static void shareImage(WXImageObject imgObj, byte[] thumb, XDWXShareObject wxShareContent) throws IOException {
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imgObj;
         msg.title = wxShareContent.getTitle();
@@ -146,7 +146,7 @@ public class XDWXShare {
         req.transaction = buildTransaction("img");
         req.message = msg;
         req.scene = wxShareContent.getScene();
-        WXAPIHelper.getWxApi().sendReq(req);
+        if (!WXAPIHelper.getWxApi().sendReq(req)) throw new IOException("WeChat refused the request");
     }
 
     private static void shareMusic(XDWXShareObject wxShareContent) throws IOException {
@@ -168,7 +168,7 @@ public class XDWXShare {
         req.message = msg;
         req.scene = wxShareContent.getScene();
 
-        WXAPIHelper.getWxApi().sendReq(req);
+        if (!WXAPIHelper.getWxApi().sendReq(req)) throw new IOException("WeChat refused the request");
     }
 
     private static void shareVideo(XDWXShareObject wxShareContent) throws IOException {
@@ -189,7 +189,7 @@ public class XDWXShare {
         req.message = msg;
         req.scene = wxShareContent.getScene();
 
-        WXAPIHelper.getWxApi().sendReq(req);
+        if (!WXAPIHelper.getWxApi().sendReq(req)) throw new IOException("WeChat refused the request");
     }
 
     private static void shareWeb(XDWXShareObject wxShareContent) throws IOException {
@@ -210,7 +210,7 @@ public class XDWXShare {
         req.message = msg;
         req.scene = wxShareContent.getScene();
 
-        WXAPIHelper.getWxApi().sendReq(req);
+        if (!WXAPIHelper.getWxApi().sendReq(req)) throw new IOException("WeChat refused the request");
     }
 
     /**
@@ -225,8 +225,12 @@ public class XDWXShare {
         FileInputStream fis = new FileInputStream(bmpPath);
         // decodeStream returns null for an unreadable image, which then fails in compress with a
         // NullPointerException, not an IOException.
-        Bitmap bitmap = BitmapFactory.decodeStream(fis);
-        fis.close();
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(fis);
+        } finally {
+            fis.close();
+        }
         return bmpToByteArray(bitmap, needRecycle);
     }
 

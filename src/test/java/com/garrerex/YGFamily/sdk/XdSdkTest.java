@@ -111,6 +111,9 @@ public class XdSdkTest {
         assertNull(XDStartView.getInstance().findViewById(com.xd.sdklib.R.id.youke));
         step("tap close");
         assertEquals(Arrays.asList("code 16 param "), codes());
+        XDCore.getInstance().accountSwitch(game);
+        step("wait", "back");
+        assertEquals(Arrays.asList("code 16 param "), codes());
         com.xd.xdsdk.XDPlatform.getInstance().setHideGuester(false);
 
         XDCore.getInstance().accountSwitch(game);
@@ -150,11 +153,11 @@ public class XdSdkTest {
         assertFalse(action.isEnabled());
         step("type code 000000", "tap submit");
         assertFalse(XdSdk.isLogined());
+        ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(action.isEnabled());
         step("type code " + server.sms("13800000000"), "tap submit");
         assertTrue(XdSdk.isLogined());
         assertEquals(1, codes().size());
-        ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
-        assertTrue(action.isEnabled());
     }
 
     @Test
@@ -203,11 +206,23 @@ public class XdSdkTest {
     public void weChatAndQqLogInThroughTheirAnswers() throws Exception {
         XdSdk.login();
         step("wait", "tap weixin", "wait");
-        assertTrue(((XDWebView) host.front()).getIntent().getStringExtra("url").contains("oauth/weixin_login"));
-        ((XDWebView) host.front()).finish();
+        XDWebView web = (XDWebView) host.front();
+        assertTrue(web.getIntent().getStringExtra("url").contains("oauth/weixin_login"));
+        android.webkit.CookieManager.getInstance().setCookie("http://www.studio.example/", "sid=abc==");
+        android.webkit.CookieManager.getInstance().setCookie("http://www.studio.example/", "lang=");
+        android.webkit.WebView page = (android.webkit.WebView) web.findViewById(com.xd.sdklib.R.id.xd_web);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://www.sdkvendor.example/oauth/weixin_callback");
+        assertTrue(web.isFinishing());
+        android.content.SharedPreferences kept = game.getSharedPreferences("XDCookies", 0);
+        assertEquals(Arrays.asList("abc==", ""), Arrays.asList(kept.getString(".studio.example|sid", null),
+                kept.getString(".studio.example|lang", null)));
+        android.webkit.CookieManager.getInstance().removeAllCookies(null);
         step("wait", "tap qq", "wait");
-        assertTrue(((XDWebView) host.front()).getIntent().getStringExtra("url").contains("/oauth/qqwrap"));
-        ((XDWebView) host.front()).finish();
+        web = (XDWebView) host.front();
+        assertTrue(web.getIntent().getStringExtra("url").contains("/oauth/qqwrap"));
+        page = (android.webkit.WebView) web.findViewById(com.xd.sdklib.R.id.xd_web);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.sdkvendor.example/m/oauth_callback");
+        assertTrue(web.isFinishing());
         step("wait");
 
         android.content.pm.PackageInfo weChat = new android.content.pm.PackageInfo();
@@ -223,12 +238,27 @@ public class XdSdkTest {
         SendAuth.Resp denied = new SendAuth.Resp();
         denied.errCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
         Robolectric.buildActivity(YGEntryActivity.class).create().get().onResp(denied);
+        com.xd.xdsdk.XDPlatform.getInstance().loginWithWX(game);
+        host.settle();
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof android.app.ProgressDialog && progress.isShowing());
+        SendAuth.Resp failed = new SendAuth.Resp();
+        failed.errCode = BaseResp.ErrCode.ERR_SENT_FAILED;
+        Host.weChatAnswers(failed);
+        host.settle();
+        assertFalse(progress.isShowing());
         SendAuth.Resp ok = new SendAuth.Resp();
         ok.errCode = BaseResp.ErrCode.ERR_OK;
         ok.code = "wang-1";
         Host.weChatAnswers(ok);
         host.settle();
         assertTrue(XdSdk.isLogined());
+        Host.weChatAnswers(ok);
+        host.settle();
+        assertFalse(host.front() instanceof com.xd.sdklib.helper.WXEntryActivity);
+        YGEntryActivity entry = Robolectric.buildActivity(YGEntryActivity.class).create().get();
+        entry.onResp(ok);
+        assertTrue(entry.isFinishing());
         XdSdk.logout();
         host.settle();
 

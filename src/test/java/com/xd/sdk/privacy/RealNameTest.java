@@ -148,6 +148,13 @@ public class RealNameTest {
         RealNameAndPhoneDialog.checkRealName(game, new JSONObject().put("authoriz_state", 1).put("phone", "138"),
                 codes("both"), 1);
         assertEquals("both2", heard.get(3));
+        RealNameAndPhoneDialog.checkRealName(game, new JSONObject().put("authoriz_state", 1).put("phone", JSONObject.NULL),
+                codes("null"), 1);
+        step("wait", "tap iv_auth_close");
+        assertEquals("null5", heard.get(4));
+        new RealNameAndPhoneDialog(game, XdSdk.getAccessToken(), null, 1).show();
+        step("wait", "tap iv_auth_close");
+        assertFalse(showing(RealNameAndPhoneDialog.class));
 
         RealNameAndPhoneDialog.openRealNameAndPhoneDialog();
         step("wait", "tap iv_auth_close");

@@ -62,6 +62,8 @@ public class YGEntryActivity extends Activity implements IWXAPIEventHandler {
             if (resp instanceof SendAuth.Resp) {
                 // 已登录的正式用户不再处理登录回调
                 if (XDPlatform.isLoggedIn() && !XDUser.getUser().isGuester()) {
+                    XDPlatform.thirdAuthTimeout();
+                    finish();
                     return;
                 }
                 // Cleared before the error code switch so every auth outcome, including unlisted
@@ -81,6 +83,9 @@ public class YGEntryActivity extends Activity implements IWXAPIEventHandler {
                         // The one-time auth code is passed on with source "app"; the progress bar
                         // stays up for that login call.
                         XDCore.getInstance().wxLogin(code, "app");
+                        break;
+                    default:
+                        XDPlatform.dismissProgressBar();
                         break;
                 }
             }

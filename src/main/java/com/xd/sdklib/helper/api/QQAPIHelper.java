@@ -59,14 +59,15 @@ public class QQAPIHelper {
                 XDPlatform.isIn3rdActivity = false;
                 Log.e("登录成功", "QQ");
                 try {
-                    // A response lacking access_token or openid throws JSONException, which is
-                    // only logged, so no login request is sent and the progress bar stays up.
+                    // A response lacking access_token or openid throws JSONException: no login
+                    // request is sent and the progress bar goes.
                     String qq_access_token = (String) values.get("access_token");
                     String openid = (String) values.get("openid");
                     XDLoginService service = new XDLoginService();
                     service.getQQUser(XDPlatform.getLis(), XDPlatform.getAppid(), qq_access_token, openid, "app");
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    XDPlatform.dismissProgressBar();
                 }
             }
         }
@@ -92,7 +93,7 @@ public class QQAPIHelper {
 
     /**
      * Filters out null or empty responses before handing a JSONObject to doComplete, so subclasses
-     * never see an empty result.
+     * never see an empty result; such a response ends the sign-in as onCancel does.
      */
     private class BaseUiListener implements IUiListener {
 
@@ -100,6 +101,7 @@ public class QQAPIHelper {
         public void onComplete(Object response) {
             if (null == response) {
                 Log.d("返回为空", "登录失败");
+                onCancel();
                 return;
             }
             // Throws ClassCastException if the SDK delivers a non-JSON response; the null check on
@@ -107,6 +109,7 @@ public class QQAPIHelper {
             JSONObject jsonResponse = (JSONObject) response;
             if (null != jsonResponse && jsonResponse.length() == 0) {
                 Log.d("返回为空", "登录失败");
+                onCancel();
                 return;
             }
             Log.d("登录成功", response.toString());
