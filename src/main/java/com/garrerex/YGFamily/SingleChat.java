@@ -34,7 +34,7 @@ public class SingleChat {
 	
 	/**
 	 * Sends to whichever conversation was stored last and does nothing when none is stored. The
-	 * done callback logs success even when e is set.
+	 * done callback logs whether the message went.
 	 */
 	public void sendMessageCallBack(final String content) {
 		
@@ -49,7 +49,7 @@ public class SingleChat {
 					@Override
 			        public void done (AVIMException e) {
 						Log.d("zzzz", "zzzz");
-			        	Log.d("send message success", content.toString());
+			        	Log.d(e == null ? "send message success" : "send message failed", content.toString());
 		          }
 		        });
 			}

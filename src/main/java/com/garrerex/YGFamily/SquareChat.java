@@ -164,9 +164,12 @@ public class SquareChat {
 			this.squareConversation.quit(new AVIMConversationCallback() {
 			    @Override
 			    public void done(AVIMException e) {
-			        Log.d("quitsuccess", "quit success");
-			        conversationId = null;
-			        squareConversation = null;
+			        // A failed quit leaves the square joined, and kept for another try.
+			        if (e == null) {
+			            Log.d("quitsuccess", "quit success");
+			            conversationId = null;
+			            squareConversation = null;
+			        }
 			        quitsuccessCallBack.done(e);
 			    }
 			});

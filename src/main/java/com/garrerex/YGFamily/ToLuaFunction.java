@@ -162,14 +162,14 @@ public class ToLuaFunction {
 
 	/**
 	 * Takes the text between the last '/' and the last '.', e.g. "/a/b/pic.png" gives "pic".
-	 * Returns null if either is missing; if the last '.' comes before the last '/', as in
-	 * "/a.b/c", substring throws.
+	 * Returns null if either is missing, or if the last '.' comes before the last '/', as in
+	 * "/a.b/c", whose file has no extension.
 	 */
 	public static String getFileName(String pathandname){
 
         int start=pathandname.lastIndexOf("/");
         int end=pathandname.lastIndexOf(".");
-        if(start!=-1 && end!=-1){
+        if(start!=-1 && end>start){
             return pathandname.substring(start+1,end);
         }else{
             return null;

@@ -78,5 +78,11 @@ public class AppActivityTest {
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertTrue(scan.getData().toString().equals("file://" + pic.getPath()));
+
+        File noExtension = new File(pic.getParent(), "shots.d/snap");
+        noExtension.getParentFile().mkdirs();
+        java.nio.file.Files.copy(pic.toPath(), noExtension.toPath());
+        ToLuaFunction.saveToGallery(noExtension.getPath());
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().size());
     }
 }
