@@ -249,7 +249,7 @@ public class AccountServer {
                             .put("banner", "").put("uri", "tapitk://forum/article?id=" + id).put("created_time", 1700000000L + i));
                 }
                 String next = page < 2 ? "https://openapi.service.example/app-board/list/v1?client_id=" + p.get("client_id")
-                        + "&page=" + (page + 1) : "";
+                        + "&page=" + (page + 1) : null; // the last page has no prev link
                 return ok(new JSONObject().put("success", true).put("data", new JSONObject().put("list", list)
                         .put("paging", new JSONObject().put("prev", next))));
             }

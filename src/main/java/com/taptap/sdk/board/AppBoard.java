@@ -13,6 +13,7 @@ import com.taptap.sdk.entity.AppBoardArticle;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -129,9 +130,8 @@ public class AppBoard {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject json = (JSONObject) jsonArray.get(i);
                                 if (json.has("id")) {
-                                    // Items without an id are left out of the query but still
-                                    // counted in jsonArray.length(), so each one adds one to the
-                                    // result.
+                                    // Items without an id can't be told apart and are not
+                                    // counted.
                                     ids.add(json.getString("id"));
                                 }
                             }
@@ -144,8 +144,8 @@ public class AppBoard {
                             PreparedQuery<AppBoardArticle> preparedQuery = queryBuilder.prepare();
 
                             // Example: 10 listed articles, 7 already stored, so 10 - 7 = 3 new
-                            // ones.
-                            final long count = jsonArray.length() - databaseHelper.getArticleDao().countOf(preparedQuery);
+                            // ones; an id listed twice counts once.
+                            final long count = new HashSet<String>(ids).size() - databaseHelper.getArticleDao().countOf(preparedQuery);
 
                             // Handler callbacks are posted to the UI thread because this code runs
                             // on a background thread.

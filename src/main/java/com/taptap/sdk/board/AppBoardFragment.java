@@ -350,12 +350,15 @@ public class AppBoardFragment extends Fragment {
             // articles are already added and saved.
             JSONObject paging = data.getJSONObject("paging");
             if (paging.has("prev")) {
-                // The prev link is used as the next page to load. If prev is absent, nextPageUrl
-                // keeps its old value, so the same page could be fetched again.
+                // The prev link is used as the next page to load. Without one there is no page
+                // left to load.
                 nextPageUrl = paging.getString("prev");
                 if (nextPageUrl == null || nextPageUrl.equals("")) {
                     footerView.setLoadMoreEnabled(false);
                 }
+            } else {
+                nextPageUrl = "";
+                footerView.setLoadMoreEnabled(false);
             }
         }
     }

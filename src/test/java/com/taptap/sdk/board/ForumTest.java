@@ -89,6 +89,8 @@ public class ForumTest {
 
         PullRefreshLayout pull = (PullRefreshLayout) forum.findViewById(id(forum, "pullRefresh"));
         for (int i = 0; i < 2; i++) {
+            list.setSelection(list.getAdapter().getCount() - 1);
+            host.settle();
             long t = SystemClock.uptimeMillis();
             pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
             pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
