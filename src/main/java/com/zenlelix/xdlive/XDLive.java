@@ -1,7 +1,6 @@
 package com.zenlelix.xdlive;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -26,12 +25,10 @@ public class XDLive {
 
 	public static void openXDLive(Context context,String app_id) {
 
-		// Only one live dialog is kept: any open one is dismissed before a new one is made.
-		// getDialog may be null if the fragment's dialog was never created, which would throw
-		// here.
+		// Only one live dialog is kept: any open one is dismissed before a new one is made, also
+		// one whose dialog is not made yet.
 		if (homeFragment != null) {
-			Dialog homeDialog = homeFragment.getDialog();
-			homeDialog.dismiss();
+			homeFragment.dismiss();
 		}
 		// The live view needs the SDK access token, so without a login it only logs an error and
 		// no callback fires.
@@ -74,8 +71,7 @@ public class XDLive {
 	 */
 	public static void openXDLive(Context context, String appId, String url) {
 		if (homeFragment != null) {
-			Dialog homeDialog = homeFragment.getDialog();
-			homeDialog.dismiss();
+			homeFragment.dismiss();
 		}
 		if (XDPlatform.isLoggedIn()) {
 			final HomeFragment fragment = new HomeFragment();
@@ -113,8 +109,7 @@ public class XDLive {
 
 	public static void closeXDLive() {
 		if (homeFragment != null) {
-			Dialog homeDialog = homeFragment.getDialog();
-			homeDialog.dismiss();
+			homeFragment.dismiss();
 			homeFragment = null;
 		}
 	}

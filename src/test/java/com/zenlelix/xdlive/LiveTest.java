@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 
 import com.garrerex.YGFamily.sdk.XdSdk;
 import com.zenlelix.xdlive.view.HomeFragment;
@@ -15,6 +20,7 @@ import com.zenlelix.xdlive.view.widget.JavaScriptBridgeWebView;
 
 import host.Host;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,6 +73,12 @@ public class LiveTest {
         return shadowOf(page()).getLastEvaluatedJavascript();
     }
 
+    /** A request of the page itself, or of something it loads. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
+    }
+
     private void fromPage(String handler, String callbackId, String data) throws Exception {
         page().postMessage(new JSONObject().put("handlerName", handler).put("callbackId", callbackId).put("data", data).toString());
         host.settle();
@@ -79,6 +91,7 @@ public class LiveTest {
         assertNull(live());
         XdSdk.loginWithGuester();
         host.settle();
+        game.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         XDLive.openXDLive(game, "game");
         host.settle();
         HomeFragment first = live();
@@ -93,6 +106,12 @@ public class LiveTest {
         host.settle();
         assertFalse(second.getDialog() != null && second.getDialog().isShowing());
         assertEquals(Arrays.asList("open", "open", "closed", "closed"), heard);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, game.getRequestedOrientation());
+
+        XDLive.openXDLive(game, "game");
+        XDLive.openXDLive(game, "game");
+        host.settle();
+        assertTrue(live().getDialog().isShowing());
     }
 
     @Test
@@ -122,6 +141,12 @@ public class LiveTest {
         fromPage("hideLoading", null, null);
         assertEquals(View.INVISIBLE, loading.getVisibility());
         fromPage("removeCache", null, null);
+        List<Uri[]> chosen = new ArrayList<>();
+        shadowOf(page()).getWebChromeClient().onShowFileChooser(page(), chosen::add, null);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
+        assertEquals(Arrays.asList(picked), Arrays.asList(chosen.get(0)));
         fromPage("sendAnalyticsEvent", "c6", "{\"eventName\":\"watch\",\"properties\":{\"room\":1}}");
         assertTrue(com.tapdb.sdk.TapDB.CALLS.contains("event watch {\"room\":1}"));
 
@@ -144,9 +169,13 @@ public class LiveTest {
         host.settle();
         JavaScriptBridgeWebView page = page();
         String home = shadowOf(page).getLastLoadedUrl();
-        shadowOf(page).getWebViewClient().onReceivedError(page, null, null);
-        host.settle();
         View error = ReflectionHelpers.getField(live(), "errorContainer");
+        shadowOf(page).getWebViewClient().onReceivedError(page, request(false), null);
+        host.settle();
+        assertEquals(View.INVISIBLE, error.getVisibility());
+        assertEquals(home, shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onReceivedError(page, request(true), null);
+        host.settle();
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
         ((View) ReflectionHelpers.getField(live(), "refreshButton")).performClick();

@@ -10,6 +10,7 @@
  */
 package com.zenlelix.xdlive.view;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
@@ -146,10 +147,11 @@ public class HomeFragment extends DialogFragment {
     private static final int REFRESH = 33;
 
     /**
-     * Set only when onViewCreated changed the orientation, so onDestroyView resets the orientation
-     * only in that case.
+     * Set only when onViewCreated changed the orientation, so onDestroyView puts back the
+     * activity's own orientation only in that case.
      */
     private boolean needAdjustOrientation = false;
+    private int activityOrientation;
     /**
      * Single-Uri callback saved by the openFileChooser overloads. uploadMessageAboveL saves the
      * Uri-array callback from onShowFileChooser.
@@ -436,6 +438,7 @@ public class HomeFragment extends DialogFragment {
         // did so for onDestroyView.
         if (currentOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
             needAdjustOrientation = true;
+            activityOrientation = currentOrientation;
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
@@ -494,14 +497,13 @@ public class HomeFragment extends DialogFragment {
     }
 
     /**
-     * Sets sensor portrait instead of the orientation the activity had before, and only when
-     * onViewCreated had changed it.
+     * Puts back the orientation the activity had before, only when onViewCreated had changed it.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         if (needAdjustOrientation) {
-            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            getActivity().setRequestedOrientation(activityOrientation);
         }
         if (xdLiveCallback != null) {
             xdLiveCallback.onXDLiveClosed();
@@ -827,12 +829,12 @@ public class HomeFragment extends DialogFragment {
 
         // override webview client
         webview.setWebViewClient(new WebViewClient() {
-            // Error handling applies only before the page's loadComplete: it blanks the page,
-            // shows the error panel and close button, and hides the spinner so the user can retry
-            // or leave.
+            // Error handling applies only to the page itself, not to what it loads, and only
+            // before the page's loadComplete: it blanks the page, shows the error panel and close
+            // button, and hides the spinner so the user can retry or leave.
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (!loadCompleted) {
+                if (!loadCompleted && request.isForMainFrame()) {
                     handler.sendMessage(handler.obtainMessage(BLANK));
                     handler.sendMessage(handler.obtainMessage(SHOW_ERROR));
                     handler.sendMessage(handler.obtainMessage(SHOW_CLOSE));
@@ -985,6 +987,27 @@ public class HomeFragment extends DialogFragment {
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
         startActivityForResult(Intent.createChooser(i, "Image Chooser"), FILE_CHOOSER_RESULT_CODE);
+    }
+
+    /**
+     * The chooser's answer goes to the page's file input: the picked image, or none when the user
+     * backs out.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != FILE_CHOOSER_RESULT_CODE) {
+            return;
+        }
+        Uri result = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+        if (uploadMessageAboveL != null) {
+            uploadMessageAboveL.onReceiveValue(result == null ? null : new Uri[]{result});
+            uploadMessageAboveL = null;
+        }
+        if (uploadMessage != null) {
+            uploadMessage.onReceiveValue(result);
+            uploadMessage = null;
+        }
     }
 
     /**
