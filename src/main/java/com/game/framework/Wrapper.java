@@ -52,7 +52,7 @@ public class Wrapper {
 	/**
 	 * Parses at most once per release cycle; later calls only replace the stored context. The
 	 * tables are recreated first, so a call after release() starts from empty, non-null tables.
-	 * Any exception ends parsing silently and keeps whatever was filled before it.
+	 * Any exception ends parsing, is logged, and lets the next call parse again.
 	 */
 	public static void analysisDeveloperInfo(final Context context) {
 		try {
@@ -107,7 +107,7 @@ public class Wrapper {
 							mChannelInfo.put("private_key", mChannelInfo.get("privateKey"));
 						}
 						NodeList pluginNodes = root.getElementsByTagName("pluginLs");
-						if (pluginNodes != null) {
+						if (pluginNodes.getLength() > 0) {
 							Node pluginNode = pluginNodes.item(0);
 							NodeList list = pluginNode.getChildNodes();
 							for (int i = 0; i < list.getLength(); i++) {
@@ -135,7 +135,7 @@ public class Wrapper {
 							}
 						}
 						NodeList params = root.getElementsByTagName("param");
-						if (params != null) {
+						if (params.getLength() > 0) {
 							// Only the attributes of the first param element are read.
 							Node param = params.item(0);
 							NamedNodeMap proMap = param.getAttributes();
@@ -160,6 +160,8 @@ public class Wrapper {
 				
 			}
 		} catch (Exception e) {
+			PluginHelper.logE(TAG, "", e);
+			banalysisDeveloperInfo = false;
 		}
 	}
 
@@ -175,7 +177,7 @@ public class Wrapper {
 				|| !oauthLoginServer.isEmpty()) {
 			i.a(privateKey);
 			if (mChannelInfo != null) {
-				if (getChannelId().equals("999999")) {
+				if ("999999".equals(getChannelId())) {
 					mChannelInfo.put("uApiKey", appKey);
 					mChannelInfo.put("uApiSecret", appSecret);
 					mChannelInfo.put("oauthLoginServer", oauthLoginServer);
@@ -189,7 +191,7 @@ public class Wrapper {
 	 * Source order: without a bridge, the embedded string once its marker has been replaced, else
 	 * developerInfo.xml from assets. With a bridge above version 1, the bridge supplies it;
 	 * otherwise the result is empty. Lines are joined without separators, and a read failure
-	 * returns what was read so far.
+	 * returns what was read so far; the asset is closed either way.
 	 */
 	public static String getResult() {
 		String result;
@@ -200,10 +202,9 @@ public class Wrapper {
 				result = mInformation;
 			} else {
 				result = "";
-				try {
-					InputStreamReader inputReader = new InputStreamReader(
+				try (InputStreamReader inputReader = new InputStreamReader(
 							mContext.getAssets().open("developerInfo.xml"));
-					BufferedReader bufReader = new BufferedReader(inputReader);
+						BufferedReader bufReader = new BufferedReader(inputReader)) {
 					String line = "";
 					while ((line = bufReader.readLine()) != null)
 						result += line;
@@ -225,8 +226,8 @@ public class Wrapper {
 	}
 
 	/**
-	 * Returns null while the game info is empty; otherwise returns Vector.toString form, e.g.
-	 * "[PluginA, PluginB]". With exactly one ad-tracking class, every call appends it again. With
+	 * Returns null while the game info is empty or released; otherwise returns Vector.toString
+	 * form, e.g. "[PluginA, PluginB]". Exactly one ad-tracking class joins the list, once. With
 	 * more than one, none is added.
 	 */
 	public static String getSupportPlugin() {
@@ -234,7 +235,7 @@ public class Wrapper {
 		if (PluginWrapper.getCocosPlayBridge() == null
 				|| ((PluginWrapper.getCocosPlayBridge() != null && PluginWrapper
 						.getCocosPlaySDKVersionCode() > 1))) {
-			if (mGameInfo.size() != 0) {
+			if (mGameInfo != null && mGameInfo.size() != 0) {
 				if (mSupportForAdTracking.size()>1) {
 					i.b(mContext, new SdkHttpListener() {
 						@Override
@@ -245,7 +246,8 @@ public class Wrapper {
 						public void onError() {
 						}
 					});
-				} else if (mSupportForAdTracking.size() == 1) {
+				} else if (mSupportForAdTracking.size() == 1
+						&& !mSupportForPlugins.contains(mSupportForAdTracking.firstElement())) {
 					mSupportForPlugins.add(mSupportForAdTracking.firstElement());
 				}
 				ret = (mSupportForPlugins == null) ? "[]" : mSupportForPlugins
@@ -421,17 +423,15 @@ public class Wrapper {
 
 	/**
 	 * Reads an asset with lines joined without separators. A missing file gives "", and a read
-	 * error gives the partial content.
+	 * error gives the partial content; the asset is closed either way.
 	 */
 	public static String getFileContentWithName(String filename) {
 		String result = "";
 		String line = "";
 		Context ctx = PluginWrapper.getContext();
-		try {
-			InputStreamReader inputReader;
-			inputReader = new InputStreamReader(ctx.getAssets()
+		try (InputStreamReader inputReader = new InputStreamReader(ctx.getAssets()
 					.open(filename));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+				BufferedReader bufReader = new BufferedReader(inputReader)) {
 			while ((line = bufReader.readLine()) != null)
 				result += line;
 			return result;
