@@ -90,8 +90,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 }
             } else {
                 XDPlatform.thirdAuthTimeout();
-                finish();
-                return;
             }
         }
         finish();

@@ -159,9 +159,7 @@ public class XDUser {
 		token.cleanToken();
 		XDthirdAccesstoken thirdToken = new XDthirdAccesstoken(XDViewCore.context_);
 		thirdToken.cleanToken();
-		if(user != null){
-			user = null;
-		}
+		user = null;
 		try {
 			JSONObject properties = new JSONObject();
 			properties.put("xd_userId","");
