@@ -219,7 +219,7 @@ public class XDCore {
         // The local user is cleared first, so done() sees a remaining login only if the platform
         // logout brought it back.
         XDUser.logout();
-        XDPlatform.getInstance_2().logout(new XDNotification.Logout() {
+        XDPlatform.getInstance().logout(new XDNotification.Logout() {
             @Override
             public void done() {
                 if (XDUser.hasLoggedin()) {
@@ -233,7 +233,7 @@ public class XDCore {
 
     public void enterPlatform(Context ctx) {
         if (isLogined()) {
-            XDPlatform.getInstance_2().openUserCenter();
+            XDPlatform.getInstance().openUserCenter();
             lis.onResult(Constants.XD_ACTION_RET_PLATFORM_ENTER, "");
         }
     }
@@ -253,14 +253,14 @@ public class XDCore {
         // resetAcntSvch; here it is reset only when the logout fails.
         isAccountSwitch = true;
         XDUser.logout();
-        XDPlatform.getInstance_2().logout(new XDNotification.Logout() {
+        XDPlatform.getInstance().logout(new XDNotification.Logout() {
             @Override
             public void done() {
                 if (XDUser.hasLoggedin()) {
                     isAccountSwitch = false;
                     lis.onResult(Constants.XD_ACTION_RET_ACCOUNTSWITCH_FAIL, "");
                 } else {
-                    XDPlatform.getInstance_2().openLogin();
+                    XDPlatform.getInstance().openLogin();
                 }
             }
         });
@@ -282,7 +282,7 @@ public class XDCore {
             Log.e("SDKLib", "包名错误，请联系平台同学（带上一瓶红牛）！");
             return;
         }
-        XDPlatform.getInstance_2().checkLoginUser();
+        XDPlatform.getInstance().checkLoginUser();
     }
 
     /**
@@ -349,7 +349,7 @@ public class XDCore {
         if (orderInfo.get("Product_Name") != null) {
             requestParams.put("product_name", orderInfo.get("Product_Name"));
         }
-        XDPlatform.getInstance_2().Pay(ctx, requestParams);
+        XDPlatform.getInstance().Pay(ctx, requestParams);
     }
 
     public String getAccessToken() {
@@ -398,23 +398,23 @@ public class XDCore {
      * </p>
      */
     public void loginWithGuester() {
-        XDPlatform.getInstance_2().loginWithGuester();
+        XDPlatform.getInstance().loginWithGuester();
     }
 
     public void loginWithWX(Activity mActivity) {
-        XDPlatform.getInstance_2().loginWithWX(mActivity);
+        XDPlatform.getInstance().loginWithWX(mActivity);
     }
 
     public void onActivityResultData(int requestCode, int resultCode, Intent data) {
-        XDPlatform.getInstance_2().onActivityResultData(requestCode, resultCode, data);
+        XDPlatform.getInstance().onActivityResultData(requestCode, resultCode, data);
     }
 
     public void loginWithQQ() {
-        XDPlatform.getInstance_2().loginWithQQ();
+        XDPlatform.getInstance().loginWithQQ();
     }
 
     public void loginWithXD() {
-        XDPlatform.getInstance_2().openLoginView();
+        XDPlatform.getInstance().openLoginView();
     }
 
     public boolean isBinded() {
@@ -434,7 +434,7 @@ public class XDCore {
 
     public void openRegisterView() {
         XDUser.logout();
-        XDPlatform.getInstance_2().openRegisterView();
+        XDPlatform.getInstance().openRegisterView();
     }
 
     public final OnResultListener getRetInfo() {

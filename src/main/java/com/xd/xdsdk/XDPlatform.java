@@ -41,10 +41,6 @@ public class XDPlatform extends XDCore{
     /** Set while the user is away in a third-party app to sign in; its answer clears it. */
     public static boolean isIn3rdActivity = false;
 
-    public static XDPlatform getInstance(){
-        return XDPlatform.getInstance_2();
-    }
-
     private final static int SHOWTOASE = 11111;
     private static ScreenObserver mScreenObserver = null;
     protected  volatile static  XDPlatform platform = null;
@@ -71,7 +67,7 @@ public class XDPlatform extends XDCore{
         @Override
         public void handleMessage(Message msg) {
             JSONObject orderInfo = (JSONObject) msg.obj;
-            XDPlatform.getInstance_2().openPayActivity(orderInfo);
+            XDPlatform.getInstance().openPayActivity(orderInfo);
         }
     };
 
@@ -164,7 +160,7 @@ public class XDPlatform extends XDCore{
      * 获取单例
      * @return
      */
-    public static XDPlatform  getInstance_2(){
+    public static XDPlatform  getInstance(){
         // Double-checked creation: the volatile field keeps other threads from seeing a half-built
         // instance, and the lock makes sure only one is built.
         if(platform == null){

@@ -12,7 +12,7 @@ public class Alipay implements IPayChannel {
     @Override
     public void pay(JSONObject order) {
         try {
-            XDPlatform.getInstance_2().PayForAlipay(new JSONObject(order.toString()).put("paymentType", "alipay"));
+            XDPlatform.getInstance().PayForAlipay(new JSONObject(order.toString()).put("paymentType", "alipay"));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

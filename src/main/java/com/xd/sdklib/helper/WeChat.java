@@ -12,7 +12,7 @@ public class WeChat implements IPayChannel {
     @Override
     public void pay(JSONObject order) {
         try {
-            XDPlatform.getInstance_2().PayForAlipay(new JSONObject(order.toString()).put("paymentType", "pingpp"));
+            XDPlatform.getInstance().PayForAlipay(new JSONObject(order.toString()).put("paymentType", "pingpp"));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -115,7 +115,7 @@ public class XDLoginService {
             @Override
             public void onFailure(Throwable e) {
                 if (openLogin) {
-                    XDPlatform.getInstance_2().openLogin();
+                    XDPlatform.getInstance().openLogin();
                 } else {
                     lis.onResult(Constants.XD_ACTION_RET_LOGIN_FAIL, "");
                 }
@@ -163,7 +163,7 @@ public class XDLoginService {
                 XDPlatform.dismissProgressBar();
                 new XDStoreToken(XDViewCore.context_).cleanToken();
                 if (!guestId.isEmpty()) guest.setGuestId("");
-                XDPlatform.getInstance_2().openLogin();
+                XDPlatform.getInstance().openLogin();
             }
         });
     }
@@ -241,7 +241,7 @@ public class XDLoginService {
             @Override
             public void onFailure(Throwable e) {
                 new XDthirdAccesstoken(XDViewCore.context_).cleanToken();
-                XDPlatform.getInstance_2().checkUser();
+                XDPlatform.getInstance().checkUser();
             }
         });
     }
@@ -311,7 +311,7 @@ public class XDLoginService {
 
     /** Pays an order on the web site's pay page, logged in. */
     public static void fetchAutoLoginUrlandPay(String orderId) {
-        XDPlatform.getInstance_2().gotoAlipayQRcode(orderId);
+        XDPlatform.getInstance().gotoAlipayQRcode(orderId);
     }
 
     /** Opens the web site's charge page for the game's start parameters. */

@@ -201,7 +201,7 @@ public class XDPayActivity extends Activity {
 					overridePendingTransition(0, 0);
 					// Tells the caller the purchase was cancelled. This runs before the analytics
 					// event, so a failure in tracking cannot suppress it.
-					XDPlatform.getInstance_2().triggerPurchase("cancel");
+					XDPlatform.getInstance().triggerPurchase("cancel");
 					try {
 						JSONObject properties =new JSONObject();
 						properties.put(XDSensorsAnalyticsProperties.PT_03,"fail");
@@ -333,7 +333,7 @@ public class XDPayActivity extends Activity {
 					if (result.equals("success")) {
 						finish();
 						overridePendingTransition(0, 0);
-						XDPlatform.getInstance_2().triggerPurchase(result);
+						XDPlatform.getInstance().triggerPurchase(result);
 
 						try {
 							JSONObject properties =new JSONObject();
@@ -351,7 +351,7 @@ public class XDPayActivity extends Activity {
 					} else if (showMsg.equals("支付取消")) {
 						System.out.println("取消微信支付");
 
-						XDPlatform.getInstance_2().triggerPurchase("cancel");
+						XDPlatform.getInstance().triggerPurchase("cancel");
 						finish();
 						overridePendingTransition(0, 0);
 					}
@@ -374,7 +374,7 @@ public class XDPayActivity extends Activity {
 			// Uses the platform's own WeChat path when pingpp_wx_status is false, and Ping++
 			// PaymentActivity otherwise. Only the Ping++ path comes back through onActivityResult.
 			if (message.what == ChannelEnum.WX.ordinal() && !XDPlatform.pingpp_wx_status) {
-				XDPlatform.getInstance_2().payWithWX(XDPayActivity.this, data);
+				XDPlatform.getInstance().payWithWX(XDPayActivity.this, data);
 			} else {
 				Intent intent = new Intent(XDPayActivity.this, PaymentActivity.class);
 				intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", data);
@@ -437,7 +437,7 @@ public class XDPayActivity extends Activity {
 	public void onBackPressed() {
 		// The activity finishes first, then the cancel is reported, just as with the close button.
 		super.onBackPressed();
-		XDPlatform.getInstance_2().triggerPurchase("cancel");
+		XDPlatform.getInstance().triggerPurchase("cancel");
 		try {
 			JSONObject properties =new JSONObject();
 			properties.put(XDSensorsAnalyticsProperties.PT_03,"fail");

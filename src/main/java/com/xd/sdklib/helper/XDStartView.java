@@ -220,7 +220,7 @@ public class XDStartView extends Activity
                     // the two screens never stack.
                     XDStartView.this.finish();
                     XDStartView.this.overridePendingTransition(0,0);
-                    XDPlatform.getInstance_2().openWechatQRCode();
+                    XDPlatform.getInstance().openWechatQRCode();
                     try {
                         JSONObject properties = new JSONObject();
                         // Each login choice is tracked under the same event, with the method name
@@ -234,7 +234,7 @@ public class XDStartView extends Activity
                 } else if(id == R.id.qq){
                     XDStartView.this.finish();
                     XDStartView.this.overridePendingTransition(0,0);
-                    XDPlatform.getInstance_2().openLoginViewAndQQ();
+                    XDPlatform.getInstance().openLoginViewAndQQ();
                     try {
                         JSONObject properties = new JSONObject();
                         properties.put(XDSensorsAnalyticsProperties.LT_01, "qq");
@@ -245,7 +245,7 @@ public class XDStartView extends Activity
                 } else if(id == R.id.xd){
                     XDStartView.this.finish();
                     XDStartView.this.overridePendingTransition(0,0);
-                    XDPlatform.getInstance_2().openLoginView();
+                    XDPlatform.getInstance().openLoginView();
                     try {
                         JSONObject properties = new JSONObject();
                         properties.put(XDSensorsAnalyticsProperties.LT_01, "xd");
@@ -292,7 +292,7 @@ public class XDStartView extends Activity
         ImageButton xd = (ImageButton)findViewById(R.id.xd);
         if(XDPlatform.hideWX)
             weixin.setVisibility(View.INVISIBLE);
-        if(XDPlatform.getInstance_2().isHideGuester()){
+        if(XDPlatform.getInstance().isHideGuester()){
             // Depends on the layout order: child 5 of startLayout is the bottom row, with the
             // guest button at index 0 and the xd button at index 1. Read the xd button before the
             // removal, because removing index 0 shifts it down to index 0.
@@ -317,7 +317,7 @@ public class XDStartView extends Activity
                         // An app id equal to the placeholder default goes through the platform
                         // flow. A real id sends a native SendAuth request from this activity.
                         if(XDCore.getInstance().getWXAppId().equals(generalWxAppId)){
-                            XDPlatform.getInstance_2().loginWithWX(XDStartView.this);
+                            XDPlatform.getInstance().loginWithWX(XDStartView.this);
                         }else {
                             showWXLogin();
                         }
@@ -343,7 +343,7 @@ public class XDStartView extends Activity
                 } else if(id == R.id.xd){
                     XDStartView.this.finish();
                     XDStartView.this.overridePendingTransition(0,0);
-                    XDPlatform.getInstance_2().openLoginView();
+                    XDPlatform.getInstance().openLoginView();
                     try {
                         JSONObject properties = new JSONObject();
                         properties.put(XDSensorsAnalyticsProperties.LT_01, "xd");
@@ -383,7 +383,7 @@ public class XDStartView extends Activity
             XDLoginService service = new XDLoginService();
             service.getGuestUser(XDPlatform.getLis(),XDPlatform.getAppid());
         }else{
-            XDPlatform.getInstance_2().checkGuester(user_id);
+            XDPlatform.getInstance().checkGuester(user_id);
         }
     }
 
@@ -402,7 +402,7 @@ public class XDStartView extends Activity
         // while the id is fetched.
         if(XDCore.getInstance().getWXAppId().length() == 0){
             Toast.makeText(context_, "微信登录暂不可用，请重试！", Toast.LENGTH_SHORT).show();
-            XDPlatform.getInstance_2().getWxAppId(this);
+            XDPlatform.getInstance().getWxAppId(this);
         }else{
             if(!WXAPIHelper.getInstance().wxApi.isWXAppInstalled()){
                 Toast.makeText(context_, "请先安装微信客户端！", Toast.LENGTH_SHORT).show();

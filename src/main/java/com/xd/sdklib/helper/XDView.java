@@ -126,7 +126,7 @@ public class XDView extends XDViewCore{
 		final EditText usernameEdittext=(EditText)findViewById(R.id.username);
 		final EditText passwordEdittext=(EditText)findViewById(R.id.password);
 		// The VeryCD entry is made INVISIBLE, not GONE, so it still takes its space in the layout.
-		if(XDPlatform.getInstance_2().isHideVC()) {
+		if(XDPlatform.getInstance().isHideVC()) {
 			verycdLoginButton.setVisibility(View.INVISIBLE);//隐藏VeryCD登录入口
 		}
 		View.OnClickListener vcl=new Button.OnClickListener(){
@@ -194,7 +194,7 @@ public class XDView extends XDViewCore{
 					// Dismiss first, then reopen the platform login flow with the shared platform
 					// listener.
 					dismiss();
-					XDPlatform.getInstance_2().openLogin(XDPlatform.getLis());
+					XDPlatform.getInstance().openLogin(XDPlatform.getLis());
 				}
 			}
 		};
@@ -254,7 +254,7 @@ public class XDView extends XDViewCore{
 		final ImageButton weixinLoginButton=(ImageButton)findViewById(R.id.weixinLogin);
 		final EditText usernameEdittext=(EditText)findViewById(R.id.username);
 		final EditText passwordEdittext=(EditText)findViewById(R.id.password);
-		if(XDPlatform.getInstance_2().isHideVC()) {
+		if(XDPlatform.getInstance().isHideVC()) {
 			verycdLoginButton.setVisibility(View.INVISIBLE);//隐藏VeryCD登录入口
 		}
 		View.OnClickListener vcl=new Button.OnClickListener(){
@@ -493,7 +493,7 @@ public class XDView extends XDViewCore{
 	                	  // The local user is cleared before the platform logout. close runs only
 	                	  // after the platform reports done.
 	                	  XDUser.logout();
-	                      XDPlatform.getInstance_2().logout(new XDNotification.Logout() {
+	                      XDPlatform.getInstance().logout(new XDNotification.Logout() {
 	                          @Override
 	                          public void done() {
 	                          		// Consume the one-shot skip: no result this time, callbacks
@@ -520,7 +520,7 @@ public class XDView extends XDViewCore{
 					                  @Override
 					                  public void onClick(DialogInterface d, int w) {
 				                          XDUser.logout();
-				                          XDPlatform.getInstance_2().logout(new XDNotification.Logout() {
+				                          XDPlatform.getInstance().logout(new XDNotification.Logout() {
 				                              @Override
 				                              public void done() {
 				                            		if(isNeedCallback == false) {
@@ -695,7 +695,7 @@ public class XDView extends XDViewCore{
             public void onClick(View v) {
                 dismiss();
                 if (isFromStartView) {
-                    XDPlatform.getInstance_2().openLogin(XDPlatform.getLis());
+                    XDPlatform.getInstance().openLogin(XDPlatform.getLis());
                 }
             }
 
@@ -728,7 +728,7 @@ public class XDView extends XDViewCore{
             public void onClick(View v) {
                 dismiss();
                 if (isFromStartView) {
-                    XDPlatform.getInstance_2().openLogin(XDPlatform.getLis());
+                    XDPlatform.getInstance().openLogin(XDPlatform.getLis());
                 }
             }
 
@@ -760,7 +760,7 @@ public class XDView extends XDViewCore{
 			// The shared general WeChat app id logs in through the platform. Any other id is
 			// handled by the start view's own WeChat login.
 			if(XDCore.getInstance().getWXAppId().equals(XDStartView.generalWxAppId)) {
-                XDPlatform.getInstance_2().loginWithWX(XDStartView.instance);
+                XDPlatform.getInstance().loginWithWX(XDStartView.instance);
 			}else {
 				XDStartView.instance.showWXLogin();
 			}

@@ -106,12 +106,12 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                         XDPayActivity.getInstance().finish();
                         XDPayActivity.getInstance().overridePendingTransition(0, 0);
                         meg = "充值成功";
-                        XDPlatform.getInstance_2().triggerPurchase("9000");
+                        XDPlatform.getInstance().triggerPurchase("9000");
                     }
                     else{
                         XDPayActivity.getInstance().finish();
                         XDPayActivity.getInstance().overridePendingTransition(0, 0);
-                        XDPlatform.getInstance_2().triggerPurchase("cancel");
+                        XDPlatform.getInstance().triggerPurchase("cancel");
                         System.out.println("支付宝关闭充值界面");
                         if(meg.equals("8000"))
                         {
@@ -696,7 +696,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    XDPlatform.getInstance_2().startGameWithSelectedServer(server);
+                    XDPlatform.getInstance().startGameWithSelectedServer(server);
                     XDViewCore.close();
                 }
             }
@@ -824,7 +824,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                         myCookieStore.addCookie(newCookie);
                     }
                     XDHTTPService.inistallize_client().setCookieStore(myCookieStore);
-                    XDPlatform.getInstance_2().checkUser();
+                    XDPlatform.getInstance().checkUser();
                     return true;
                 }
                 if(isPaidflag && url.matches("^(http|https)://.*\\.gamevendor\\.example/.*")) {
@@ -865,7 +865,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                         myCookieStore.addCookie(newCookie);
                     }
                     XDHTTPService.inistallize_client().setCookieStore(myCookieStore);
-                    XDPlatform.getInstance_2().checkUser();
+                    XDPlatform.getInstance().checkUser();
                     return;
                 }
 

@@ -277,7 +277,7 @@ public class XDWebView extends Activity {
 		            	myCookieStore.addCookie(newCookie);
 		            }
 		            XDHTTPService.inistallize_client().setCookieStore(myCookieStore);
-		            XDPlatform.getInstance_2().checkUser();
+		            XDPlatform.getInstance().checkUser();
 		            
     			    finish();
                     return true;
@@ -344,7 +344,7 @@ public class XDWebView extends Activity {
 		            	myCookieStore.addCookie(newCookie);
 		            }
 		            XDHTTPService.inistallize_client().setCookieStore(myCookieStore);
-		            XDPlatform.getInstance_2().checkUser();
+		            XDPlatform.getInstance().checkUser();
 		            
     			    finish();
             		return;

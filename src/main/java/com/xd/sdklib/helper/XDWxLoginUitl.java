@@ -79,6 +79,6 @@ public class XDWxLoginUitl {
 
     private static void payDone(boolean paid) {
         if (XDPayActivity.getInstance() != null) XDPayActivity.getInstance().finish();
-        XDPlatform.getInstance_2().triggerPurchase(paid ? "success" : "cancel");
+        XDPlatform.getInstance().triggerPurchase(paid ? "success" : "cancel");
     }
 }
