@@ -249,8 +249,8 @@ public class XDCore {
             Log.e("SDKLib", "包名错误，请联系平台同学（带上一瓶红牛）！");
             return;
         }
-        // The flag stays true until the login flow reads it with isAcntSvch and clears it with
-        // resetAcntSvch; here it is reset only when the logout fails.
+        // The flag stays true until the login flow reads it with isAccountSwitch and clears it
+        // with resetAccountSwitch; here it is reset only when the logout fails.
         isAccountSwitch = true;
         XDUser.logout();
         XDPlatform.getInstance().logout(new XDNotification.Logout() {
@@ -367,11 +367,11 @@ public class XDCore {
         return "V1.2.2";
     }
 
-    public static final boolean isAcntSvch() {
+    public static final boolean isAccountSwitch() {
         return isAccountSwitch;
     }
 
-    public static final boolean resetAcntSvch() {
+    public static final boolean resetAccountSwitch() {
         // The assignment returns false every time, which is the new value of the flag.
         return isAccountSwitch = false;
     }

@@ -152,8 +152,8 @@ public class XDLoginService {
                 if (holder != null) holder.finish();
                 if (binding) XDView.isBinding = false;
                 // A login that ends an account switch reports the switch, and the switch is over.
-                boolean switched = !binding && XDCore.isAcntSvch();
-                if (switched) XDCore.resetAcntSvch();
+                boolean switched = !binding && XDCore.isAccountSwitch();
+                if (switched) XDCore.resetAccountSwitch();
                 lis.onResult(binding ? Constants.XD_ACTION_GUEST_BIND_SUCCESS : switched
                         ? Constants.XD_ACTION_RET_ACCOUNTSWITCH_SUCCESS : Constants.XD_ACTION_RET_LOGIN_SUCCESS, "");
             }

@@ -506,8 +506,8 @@ public class XDStartView extends Activity
                     Constants result = null;
                     // Closing during an account switch clears the switch flag and reports a switch
                     // failure instead of a plain cancel.
-                    if(XDCore.isAcntSvch()){
-                        XDCore.resetAcntSvch();
+                    if(XDCore.isAccountSwitch()){
+                        XDCore.resetAccountSwitch();
                         result = Constants.XD_ACTION_RET_ACCOUNTSWITCH_FAIL;
                     }else{
                         result = Constants.XD_ACTION_RET_LOGIN_CANCEL;
@@ -546,8 +546,8 @@ public class XDStartView extends Activity
         super.onBackPressed();
         // As with the close button: during an account switch the flag is cleared and the switch
         // fails.
-        boolean switching = XDCore.isAcntSvch();
-        XDCore.resetAcntSvch();
+        boolean switching = XDCore.isAccountSwitch();
+        XDCore.resetAccountSwitch();
         XDCore.getInstance().getRetInfo().onResult(switching ? Constants.XD_ACTION_RET_ACCOUNTSWITCH_FAIL
                 : Constants.XD_ACTION_RET_LOGIN_CANCEL, "");
     }

@@ -406,8 +406,8 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                                 action = Constants.XD_ACTION_RET_PLATFORM_BACK;
                             }
                         }else{
-                            if(XDCore.isAcntSvch()){
-                                XDCore.resetAcntSvch();
+                            if(XDCore.isAccountSwitch()){
+                                XDCore.resetAccountSwitch();
                                 action = Constants.XD_ACTION_RET_ACCOUNTSWITCH_FAIL;
                             }else
                                 action = Constants.XD_ACTION_RET_LOGIN_CANCEL;
