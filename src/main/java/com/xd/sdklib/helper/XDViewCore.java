@@ -74,7 +74,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
     protected JSONObject all = null;
     protected DisplayMetrics screenSize;
     protected LayoutInflater mInflater;
-    protected LinearLayout layout_2;
+    protected LinearLayout dialogLayout;
     protected Boolean isSubmit = false;
     protected String alifee = "100";
     protected Stack<R.integer> animStack;
@@ -163,8 +163,8 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
         LinearLayout layoutall = (LinearLayout) mInflater.inflate(
                 com.xd.sdklib.R.layout.dialoglayout, null);
 
-        layout_2 = (LinearLayout) layoutall.findViewById(com.xd.sdklib.R.id.dialoglayout);
-        layout_2.setLayoutParams(new LinearLayout.LayoutParams(
+        dialogLayout = (LinearLayout) layoutall.findViewById(com.xd.sdklib.R.id.dialoglayout);
+        dialogLayout.setLayoutParams(new LinearLayout.LayoutParams(
                 DensityUtil.dp2px(context_, XDViewCore.getXDWindowSize().widthPixels),
                 DensityUtil.dp2px(context_, XDViewCore.getXDWindowSize().heightPixels)));
 
@@ -180,8 +180,8 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
         getWindow().setAttributes(lp);
 
         float scale = getTransformScale();
-        layout_2.setScaleX(scale);
-        layout_2.setScaleY(scale);
+        dialogLayout.setScaleX(scale);
+        dialogLayout.setScaleY(scale);
 
         if(isLandscape){
             if( DensityUtil.dp2px(context_,XDViewCore.getXDWindowSize().heightPixels) > screenSize.heightPixels)
@@ -288,19 +288,19 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
     }
 
     protected void setView(View view) {
-        layout_2.removeAllViews();
-        layout_2.addView(view);
+        dialogLayout.removeAllViews();
+        dialogLayout.addView(view);
     }
 
     protected void setView(int viewid) {
-        layout_2.removeAllViews();
-        layout_2.addView(mInflater.inflate(viewid, null));
+        dialogLayout.removeAllViews();
+        dialogLayout.addView(mInflater.inflate(viewid, null));
     }
 
     protected void setView(int viewid, AnimationEnum anim) {
         Animation animation = null;
-        layout_2.removeAllViews();
-        layout_2.addView(mInflater.inflate(viewid, null));
+        dialogLayout.removeAllViews();
+        dialogLayout.addView(mInflater.inflate(viewid, null));
         if (anim == AnimationEnum.PUSH) {
             animStack.push(new R.integer());
         animation = AnimationUtils.loadAnimation(context_, com.xd.sdklib.R.anim.animation_from_right_slide);
@@ -310,7 +310,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                 animation = AnimationUtils.loadAnimation(context_, com.xd.sdklib.R.anim.animation_from_left_slide);
             }
         }
-        layout_2.setAnimation(animation);
+        dialogLayout.setAnimation(animation);
     }
 
     protected static DisplayMetrics getDisplayMetrics(Context context) {
@@ -975,7 +975,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                         TableRow bodyRow = new TableRow(context_);
                         bodyRow.setPadding(1, 0, 1, 1);
                         bodyRow.setBackgroundColor(context_.getResources().getColor(com.xd.sdklib.R.color.tableborder));
-                        JSONObject history = (JSONObject) orders.getJSONObject(i);
+                        JSONObject history = orders.getJSONObject(i);
                         TextView serverText = new TextView(context_), amountText = new TextView(context_), typeText = new TextView(
                                 context_), timeText = new TextView(context_), statusText = new TextView(
                                 context_);
@@ -1059,7 +1059,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
         return  new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 makeSureInfo(liquan);
             }
@@ -1196,9 +1196,9 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
 
             // 添加Spinner事件监听
             AdapterView.OnItemSelectedListener selecter = new AdapterView.OnItemSelectedListener() {
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    final String sid = sidlist[arg2];
-                    final String app = serverapp[arg2];
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    final String sid = sidlist[position];
+                    final String app = serverapp[position];
 
                     XDServerService.checkUserPlayed(new XDNotification.CheckUserPlayed() {
 
@@ -1223,15 +1223,15 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                     }, sid,null,app);
                 }
 
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             };
 
             AdapterView.OnItemSelectedListener selecterfee = new AdapterView.OnItemSelectedListener() {
 
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                                           long arg3) {
-                    final String fee = feenum[arg2];
+                public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                           long id) {
+                    final String fee = feenum[position];
                     alifee = fee;
                     Integer feeval = Integer.parseInt(fee)*10;
                     TextView yuanb = (TextView) findViewById(com.xd.sdklib.R.id.fee_val);
@@ -1239,7 +1239,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
 
                 }
 
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             };
@@ -1455,8 +1455,8 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
             Window win = getWindow();
             WindowManager.LayoutParams params = win.getAttributes();
             int flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
-                    0x00000800 |
-                    0x00001000; // SYSTEM_UI_FLAG_IMMERSIVE | SYSTEM_UI_FLAG_IMMERSIVE_STICKY: not available at the building API level
+                    View.SYSTEM_UI_FLAG_IMMERSIVE |
+                    View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             params.systemUiVisibility = flags;
             win.setAttributes(params);
         }
