@@ -1,5 +1,7 @@
 package com.taptap.sdk;
 
+import android.content.Context;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,7 +19,7 @@ public class AccessToken {
 
     public static AccessToken getCurrentAccessToken() {
         if (current == null && TapTapSdk.context != null) {
-            String json = TapTapSdk.context.getSharedPreferences("taptap", 0).getString(KEY, null);
+            String json = TapTapSdk.context.getSharedPreferences("taptap", Context.MODE_PRIVATE).getString(KEY, null);
             if (json != null) current = fromJson(json);
         }
         return current;
@@ -26,7 +28,7 @@ public class AccessToken {
     public static void setCurrentAccessToken(AccessToken token) {
         current = token;
         if (TapTapSdk.context != null) {
-            TapTapSdk.context.getSharedPreferences("taptap", 0).edit()
+            TapTapSdk.context.getSharedPreferences("taptap", Context.MODE_PRIVATE).edit()
                     .putString(KEY, token == null ? null : token.toJson()).commit();
         }
     }

@@ -1,5 +1,7 @@
 package com.taptap.sdk;
 
+import android.content.Context;
+
 import com.taptap.sdk.http.HttpClient;
 
 import org.json.JSONException;
@@ -16,7 +18,7 @@ public class Profile {
 
     public static Profile getCurrentProfile() {
         if (profile == null && TapTapSdk.context != null) {
-            String json = TapTapSdk.context.getSharedPreferences("taptap", 0).getString("profile", null);
+            String json = TapTapSdk.context.getSharedPreferences("taptap", Context.MODE_PRIVATE).getString("profile", null);
             try {
                 if (json != null) profile = fromJson(new JSONObject(json));
             } catch (JSONException e) {
@@ -36,7 +38,7 @@ public class Profile {
 
     public static void save(JSONObject json) {
         if (TapTapSdk.context != null) {
-            TapTapSdk.context.getSharedPreferences("taptap", 0).edit().putString("profile", json.toString()).commit();
+            TapTapSdk.context.getSharedPreferences("taptap", Context.MODE_PRIVATE).edit().putString("profile", json.toString()).commit();
         }
     }
 

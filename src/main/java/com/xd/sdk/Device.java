@@ -41,7 +41,7 @@ public class Device {
     }
 
     private Device(Context context) {
-        preferences = context.getSharedPreferences("xdsdk", 0);
+        preferences = context.getSharedPreferences("xdsdk", Context.MODE_PRIVATE);
         new File(DIR).mkdirs();
         // Writes the resolved id back to both stores, so a newly generated UUID is fixed from the
         // first call.

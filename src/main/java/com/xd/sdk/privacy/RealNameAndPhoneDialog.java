@@ -84,7 +84,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
     /**
      * 对应需要将那个界面作为起始界面显示，值对应-——STATE_EMPTY_ALL、STATE_HAS_PHONE、STATE_HAS_REAL_NAME
      */
-    private int state = 0;
+    private int state = STATE_EMPTY_ALL;
 
     private EditText et_name;
     private EditText et_identifyNum;
@@ -350,7 +350,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
 
         // Only in STATE_EMPTY_ALL can step 1 be tapped to go back from step 2. In the other states
         // step 1 is marked done and cannot be tapped.
-        if (state == 0) {
+        if (state == STATE_EMPTY_ALL) {
             //实名和认证步骤可以随意前后切换
             rb_step1.setClickable(true);
             rb_step1.setOnClickListener(new View.OnClickListener() {

@@ -205,7 +205,7 @@ public class AdSdkUtill {
     }
 
     /**
-     * Sends the register event (20, same as EVENT_REGISTER) at most once per uniqueId on this
+     * Sends the register event (EVENT_REGISTER) at most once per uniqueId on this
      * install. Seen ids are kept as one comma-joined string under preference "uniqueId", key "id".
      */
     public static void sendRegisterEventWithUniqueId(Context context, String uniqueId, String type) {
@@ -240,7 +240,7 @@ public class AdSdkUtill {
             try {
                 json.put("method", type);
                 json.put("isSuccess", "1");
-                AdSdkUtill.sendEvent(20, json.toString());
+                AdSdkUtill.sendEvent(EVENT_REGISTER, json.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

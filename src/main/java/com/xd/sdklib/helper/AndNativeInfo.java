@@ -28,7 +28,7 @@ public class AndNativeInfo {
             try {
                 // Above API 24 the public Build.SERIAL field is read. At or below it, the hidden
                 // SystemProperties "ro.serialno" is read through reflection.
-                if (Build.VERSION.SDK_INT > 24) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                     buildSerial = Build.SERIAL;
                 } else {
                     Class<?> c = Class.forName("android.os.SystemProperties");

@@ -377,7 +377,7 @@ public class XDPayActivity extends Activity {
 				XDPlatform.getInstance().payWithWX(XDPayActivity.this, data);
 			} else {
 				Intent intent = new Intent(XDPayActivity.this, PaymentActivity.class);
-				intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", data);
+				intent.putExtra(PaymentActivity.EXTRA_CHARGE, data);
 				XDPayActivity.this.startActivityForResult(intent, XDPayActivity.REQUEST_CODE_PAYMENT);
 			}
 		}
@@ -469,10 +469,10 @@ public class XDPayActivity extends Activity {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void hideNavigationBar() {
 		// Immersive sticky flags need API 19. Older devices keep the navigation bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_IMMERSIVE

@@ -552,12 +552,12 @@ public class XDStartView extends Activity
                 : Constants.XD_ACTION_RET_LOGIN_CANCEL, "");
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void hideNavigationBar()
     {
         int currentVersion = Build.VERSION.SDK_INT;
         // The immersive flags need API 19; older devices keep their navigation bar.
-        if (currentVersion >= 19)
+        if (currentVersion >= Build.VERSION_CODES.KITKAT)
         {
             WindowManager.LayoutParams params = this.getWindow().getAttributes();
             params.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;

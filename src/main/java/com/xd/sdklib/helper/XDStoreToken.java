@@ -11,7 +11,7 @@ public class XDStoreToken {
     private final SharedPreferences prefs;
 
     public XDStoreToken(Context context) {
-        prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public String getToken() {

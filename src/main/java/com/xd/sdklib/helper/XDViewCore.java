@@ -500,7 +500,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                 (int) (12.5f * scale + 0.5f)
         );
         params_bottom.topMargin = screenSize.heightPixels - (int) (50 * scale + 0.5f);
-        if (checkApiVersion() <= 10) {
+        if (checkApiVersion() <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             params_bottom.gravity = Gravity.BOTTOM;
         } else {
             params_bottom.gravity = Gravity.TOP;
@@ -528,7 +528,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
             Log.d("click", title);
             if (title.contentEquals("我玩过的服务器")) {
                 int l = history.length();
-                if (checkApiVersion() <= 10) {
+                if (checkApiVersion() <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     if (l > 15) {
                         layout.setMinimumHeight(l * 20);
                     } else {
@@ -539,14 +539,14 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                 addAGroupToView(layout, null, history, -1);
             } else if (title.contentEquals("服务器列表")) {
                 int l = all.getJSONArray("jsandroid").length();
-                if (checkApiVersion() <= 10) {
+                if (checkApiVersion() <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     layout.setMinimumHeight(l * 20);
                     layout.setMinimumWidth(655);
                 }
                 addAGroupToView(layout, null, all.getJSONArray("jsandroid"), -1);
             } else if (title.contentEquals("网页版服务器")) {
                 int l = all.getJSONArray("js").length();
-                if (checkApiVersion() <= 10) {
+                if (checkApiVersion() <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     layout.setMinimumHeight(l * 20);
                     layout.setMinimumWidth(655);
                 }
@@ -566,7 +566,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
         FrameLayout layout = (FrameLayout) findViewById(com.xd.sdklib.R.id.serverlist);
 
 
-        if (checkApiVersion() <= 10) {
+        if (checkApiVersion() <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             layout.setMinimumHeight(600);
             layout.setMinimumWidth((int) (BUTTON_WIDTH * scale + 0.5f) * 3 + BUTTON_SPACING * 2);
         }
@@ -1451,7 +1451,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void hideNavigationBar() {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window win = getWindow();
             WindowManager.LayoutParams params = win.getAttributes();
             int flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |

@@ -3,8 +3,9 @@ package com.xd.sdklib.helper;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class XDthirdAccesstoken {
 	private Context context = null;
 	private static final String PREFS_NAME = "XDthirdAccesstoken";
@@ -32,7 +33,7 @@ public class XDthirdAccesstoken {
 	
 	public void cleanToken() {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("Token", "");
 		editor.commit();
@@ -45,14 +46,14 @@ public class XDthirdAccesstoken {
 		
 	private void setToken(String token) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("Token", token);
 		editor.commit();
 	}
 	private String getToken() {
 		 return context.getSharedPreferences(
-					PREFS_NAME, 0).getString("Token", "");
+					PREFS_NAME, Context.MODE_PRIVATE).getString("Token", "");
 	}
 
 }

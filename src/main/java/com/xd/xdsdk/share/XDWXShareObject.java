@@ -2,6 +2,8 @@ package com.xd.xdsdk.share;
 
 import android.graphics.Bitmap;
 
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+
 /**
  * Share content set up by the caller and read once by XDWXShare.share; type picks which fields are
  * used, and unused fields are ignored.
@@ -20,9 +22,9 @@ public class XDWXShareObject {
     /**
      * Values for setScene; they are copied unchanged into the request scene field.
      */
-    public static final int SCENE_SESSION = 0;
-    public static final int SCENE_TIMELINE = 1;
-    public static final int SCENE_FAVOURITE = 2;
+    public static final int SCENE_SESSION = SendMessageToWX.Req.WXSceneSession;
+    public static final int SCENE_TIMELINE = SendMessageToWX.Req.WXSceneTimeline;
+    public static final int SCENE_FAVOURITE = SendMessageToWX.Req.WXSceneFavorite;
 
     /**
      * With no setters called, the content is a text share to SCENE_SESSION.

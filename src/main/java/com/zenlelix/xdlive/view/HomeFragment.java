@@ -219,7 +219,7 @@ public class HomeFragment extends DialogFragment {
         // handler hides it.
         loadingLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         loading.setLayoutParams(loadingLayoutParams);
-        loading.setBackgroundColor(0);
+        loading.setBackgroundColor(Color.TRANSPARENT);
 
         // add loading container to RelativeLayout content
         content.addView(loading);
@@ -423,8 +423,8 @@ public class HomeFragment extends DialogFragment {
         IntentFilter filter = new IntentFilter();
         // Battery-changed is a sticky broadcast, so registering delivers the current one at once
         // and the page gets a status push right after this.
-        filter.addAction("android.intent.action.BATTERY_CHANGED");
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
         getActivity().registerReceiver(receiver, filter);
 
@@ -491,7 +491,7 @@ public class HomeFragment extends DialogFragment {
                 int width = RelativeLayout.LayoutParams.MATCH_PARENT;
                 int height = RelativeLayout.LayoutParams.MATCH_PARENT;
                 window.setLayout(width, height);
-              window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+              window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         }
     }
@@ -1158,16 +1158,14 @@ public class HomeFragment extends DialogFragment {
                     case TelephonyManager.NETWORK_TYPE_HSDPA:
                     case TelephonyManager.NETWORK_TYPE_HSUPA:
                     case TelephonyManager.NETWORK_TYPE_HSPA:
-                    // Some type values are matched as plain integers rather than named constants,
-                    // and map like the cases beside them.
-                    case 15:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         networkCode = 9;
                         break;
                     case TelephonyManager.NETWORK_TYPE_EVDO_B:
-                    case 14:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
                         networkCode = 6;
                         break;
-                    case 13:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         networkCode = 10;
                         break;
                     // Any type not listed, including an unknown one, falls through to 1.
