@@ -324,7 +324,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                 .inflate(Res.layout(getContext(), "viewpage_realname"), null);
         View bindMobileView = LayoutInflater.from(getContext())
                 .inflate(Res.layout(getContext(), "viewpage_bind_phone"), null);
-        View reginseView = LayoutInflater.from(getContext())
+        View successView = LayoutInflater.from(getContext())
                 .inflate(Res.layout(getContext(), "viewpage_auth_success"), null);
         final List<View> viewList = new ArrayList<>();
         // The page order depends on state and decides what indexes 0 and 1 mean everywhere else.
@@ -340,7 +340,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
             viewList.add(bindMobileView);
             viewList.add(realNameView);
         }
-        viewList.add(reginseView);
+        viewList.add(successView);
         viewPager = new UnScrollViewPager(getContext());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);

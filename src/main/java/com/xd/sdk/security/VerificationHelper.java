@@ -36,7 +36,7 @@ public class VerificationHelper {
      * Static, so the cooldown carries over to every new helper in the process, such as a reopened
      * dialog.
      */
-    private static long lastUptimeMillis;
+    private static long lastSentMillis;
 
     private int maxRetryCount;
     private int retryCount;
@@ -64,7 +64,7 @@ public class VerificationHelper {
         });
         // Resumes the remaining cooldown. For example, 20 s after the last send the button stays
         // disabled and counts down from 40 s.
-        long delta = SystemClock.elapsedRealtime() - lastUptimeMillis;
+        long delta = SystemClock.elapsedRealtime() - lastSentMillis;
         if (delta < TIMER_MILLIS) {
             this.action.setText(null);
             this.action.setEnabled(false);
@@ -181,7 +181,7 @@ public class VerificationHelper {
                     Toast.makeText(action.getContext(), "验证码已发送，请注意查收", Toast.LENGTH_SHORT).show();
                 }
                 // The cooldown starts even if status is false, so the user still waits 60 s.
-                lastUptimeMillis = SystemClock.elapsedRealtime();
+                lastSentMillis = SystemClock.elapsedRealtime();
                 doTimer(TIMER_MILLIS);
             }
 

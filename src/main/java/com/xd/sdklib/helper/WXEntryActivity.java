@@ -39,16 +39,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     @Override
-    public void onReq(BaseReq arg0) {
+    public void onReq(BaseReq req) {
     }
 
     @Override
-    public void onResp(BaseResp arg0) {
-        if (arg0 instanceof SendMessageToWX.Resp) {
+    public void onResp(BaseResp resp) {
+        if (resp instanceof SendMessageToWX.Resp) {
             if (XDWXShare.getWXShareCallback() != null) {
                 // Error codes other than the three listed reach the share callback as a failure
                 // with their code.
-                switch (arg0.errCode) {
+                switch (resp.errCode) {
                     case BaseResp.ErrCode.ERR_AUTH_DENIED:
                         XDWXShare.getWXShareCallback().onWXShareFailed("ERR_AUTH_DENIED");
                         Log.d("WeChat Share", "ERR_AUTH_DENIED");
@@ -61,17 +61,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         XDWXShare.getWXShareCallback().onWXShareSucceed();
                         break;
                     default:
-                        XDWXShare.getWXShareCallback().onWXShareFailed("errCode " + arg0.errCode);
+                        XDWXShare.getWXShareCallback().onWXShareFailed("errCode " + resp.errCode);
                         break;
                 }
             }
         }
-        if (arg0 instanceof SendAuth.Resp) {
+        if (resp instanceof SendAuth.Resp) {
             // An auth result is handled only with no login or a guest user. Otherwise it is
             // dropped, and this activity closes all the same.
             if (!XDPlatform.isLoggedIn() || XDUser.getUser().isGuester()) {
                 XDPlatform.isIn3rdActivity = false;
-                switch (arg0.errCode) {
+                switch (resp.errCode) {
                     case BaseResp.ErrCode.ERR_AUTH_DENIED:
                         XDPlatform.dismissProgressBar();
                         Log.d("微信登录", "ERR_AUTH_DENIED");
@@ -81,7 +81,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         Log.d("微信登录", "ERR_USER_CANCEL");
                         break;
                     case BaseResp.ErrCode.ERR_OK:
-                        String code = ((SendAuth.Resp) arg0).code;
+                        String code = ((SendAuth.Resp) resp).code;
                         XDCore.getInstance().wxLogin(code, "app");
                         break;
                     default:

@@ -206,20 +206,20 @@ public class XDUser {
 	
 	
 	public JSONObject getStartParams(){
-		JSONObject openid_name = null;
+		JSONObject params = null;
 		if(start_params != null){
 
 			try {
 				// Mutates and returns start_params itself rather than a copy. A missing sid or
 				// server key is logged and leaves the fields only partly set.
 				if(origin_data.has("lastserver")){
-					openid_name = start_params;
+					params = start_params;
 					start_params.put("app","jsandroid");
 					start_params.put("sid", origin_data.getString("lastsid"));
 					start_params.put("servername", origin_data.getString("lastserver"));
 					start_params.put("type","lastserver");
 				} else {
-					openid_name = start_params;
+					params = start_params;
 					start_params.put("app","jsandroid");
 					start_params.put("sid", origin_data.getString("newsid"));
 					start_params.put("servername", origin_data.getString("newserver"));
@@ -230,14 +230,14 @@ public class XDUser {
 			}
 		}
 
-		return openid_name;
+		return params;
 	}
 	
 	public JSONObject getStartParamByApp(String app){
-		JSONObject openid_name = null;
+		JSONObject params = null;
 		if(start_params != null){
 			try {
-				openid_name = start_params;
+				params = start_params;
 				String currentServer = getCurrentServerId();
 				start_params.put("sid", currentServer);
 			} catch (JSONException e) {
@@ -245,7 +245,7 @@ public class XDUser {
 			}
 		}
 		
-		return openid_name;
+		return params;
 	}
 	
 	private String getCurrentServerId() throws JSONException{

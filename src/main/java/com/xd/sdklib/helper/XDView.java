@@ -421,26 +421,26 @@ public class XDView extends XDViewCore{
 		    // These LayoutParams objects are changed in place and then assigned back below. In
 		    // landscape the same params object is given to both security and service.
 		    LinearLayout.LayoutParams accountLayoutParames = (LinearLayout.LayoutParams) security.getLayoutParams(); // 取控件当前的布局参数
-	        LinearLayout.LayoutParams accountLayoutParames1 = (LinearLayout.LayoutParams) leftLayout.getLayoutParams();
+	        LinearLayout.LayoutParams leftLayoutParames = (LinearLayout.LayoutParams) leftLayout.getLayoutParams();
 	        if (isLandscape==true) {
 	                       
 	            // dp2px converts to pixels for the device density. At density 2.0, 31.5 dp becomes
 	            // 63 px.
 	            accountLayoutParames.setMargins(0, DensityUtil.dp2px(context_, 31.5f), 0, 0);
-	            accountLayoutParames1.setMargins(DensityUtil.dp2px(context_, 42), DensityUtil.dp2px(context_, 45), 0, 0);
+	            leftLayoutParames.setMargins(DensityUtil.dp2px(context_, 42), DensityUtil.dp2px(context_, 45), 0, 0);
 	            service.setLayoutParams(accountLayoutParames);
 			}else {
 				accountLayoutParames.setMargins(0, DensityUtil.dp2px(context_, 8), 0, 0);
-				accountLayoutParames1.setMargins(0, DensityUtil.dp2px(context_, 8), 0, 0);
-	            LinearLayout.LayoutParams accountLayoutParames2 = (LinearLayout.LayoutParams) logoutButton.getLayoutParams();
-	            accountLayoutParames2.setMargins(0, DensityUtil.dp2px(context_, 50), 0, 0);
-	            logoutButton.setLayoutParams(accountLayoutParames2);
+				leftLayoutParames.setMargins(0, DensityUtil.dp2px(context_, 8), 0, 0);
+	            LinearLayout.LayoutParams logoutLayoutParames = (LinearLayout.LayoutParams) logoutButton.getLayoutParams();
+	            logoutLayoutParames.setMargins(0, DensityUtil.dp2px(context_, 50), 0, 0);
+	            logoutButton.setLayoutParams(logoutLayoutParames);
 	            logoutButton.setTextColor(Color.parseColor("#FFFFFF"));
 	            logoutButton.setBackgroundResource(R.drawable.pay_submit);
 	          
 			}
 	        security.setLayoutParams(accountLayoutParames);
-	        leftLayout.setLayoutParams(accountLayoutParames1);
+	        leftLayout.setLayoutParams(leftLayoutParames);
 	        
 		    XDLoginService.fetchAutoLoginUrl();
 		    XDLoginService.fetchGameName();
@@ -559,10 +559,10 @@ public class XDView extends XDViewCore{
 			}
 		});
 	    
-	    final LinearLayout ucbutton1=(LinearLayout)findViewById(R.id.security);
-        final LinearLayout ucbutton2=(LinearLayout)findViewById(R.id.service);
+	    final LinearLayout securityButton=(LinearLayout)findViewById(R.id.security);
+        final LinearLayout serviceButton=(LinearLayout)findViewById(R.id.service);
 
-		ucbutton1.setOnClickListener(new View.OnClickListener(){
+		securityButton.setOnClickListener(new View.OnClickListener(){
 		    @Override
 		    public void onClick(View vw) {
 		    	 try {
@@ -613,7 +613,7 @@ public class XDView extends XDViewCore{
 
 					}
 		     }});
-		ucbutton2.setOnClickListener(new View.OnClickListener(){
+		serviceButton.setOnClickListener(new View.OnClickListener(){
 		    @Override
 		    public void onClick(View vw) {
 		    	 try {
@@ -674,8 +674,8 @@ public class XDView extends XDViewCore{
     private boolean canModifyPassord() {
     	
     	// Password change is allowed only when the user's site value equals "1".
-    	String user_id=XDUser.getUser().getSite();
-    	if (user_id.equals("1")) {
+    	String site=XDUser.getUser().getSite();
+    	if (site.equals("1")) {
 
 			return true;
 		}else {

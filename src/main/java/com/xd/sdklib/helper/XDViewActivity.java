@@ -47,8 +47,8 @@ public class XDViewActivity extends Activity {
         xdView = new XDView(this, XDPlatform.getLandscape());
         xdView.setContainerActivity(this);
         // A missing extra gives -1, which matches no case, so nothing is shown.
-        int aciton = getIntent().getIntExtra("action", -1);
-        switch (aciton) {
+        int action = getIntent().getIntExtra("action", -1);
+        switch (action) {
             case SHOW_LOGIN:
                 // Login and two-step auth are shown only when no user is logged in; the user
                 // center only when one is.

@@ -1,7 +1,7 @@
 package com.xd.sdklib.helper;
 
 /**
- * View actions; the Boolean arguments choose between horizontal and vertical layout.
+ * View actions; a Boolean argument tells whether the screen was opened from the bind screen.
  */
 public interface XDViewIF {
     enum AnimationEnum { PUSH, POP }
@@ -17,7 +17,7 @@ public interface XDViewIF {
     void showLogin(AnimationEnum anim);
     void showServerList();
 
-	void showRegister(Boolean isHorizontal);
-	void showVCLogin(Boolean isHorizontal);
-	void showQQLogin(Boolean isHorizontal);
+	void showRegister(Boolean isFromBindView);
+	void showVCLogin(Boolean isFromBindView);
+	void showQQLogin(Boolean isFromBindView);
 }

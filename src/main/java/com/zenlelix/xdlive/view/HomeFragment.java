@@ -1223,8 +1223,8 @@ public class HomeFragment extends DialogFragment {
             // Each tracker is looked up by reflection, so this works whether or not its library is
             // on the classpath. A missing class or method is ignored and the other tracker is
             // still tried.
-            Class<?> tyrantdbGameTrackerClazz = Class.forName("com.tapdb.sdk.TapDB");
-            Method onEventMethod = tyrantdbGameTrackerClazz.getMethod("onEvent", String.class, JSONObject.class);
+            Class<?> tapDBClazz = Class.forName("com.tapdb.sdk.TapDB");
+            Method onEventMethod = tapDBClazz.getMethod("onEvent", String.class, JSONObject.class);
             // A null receiver means onEvent must be static; otherwise invoke throws and the
             // exception is ignored.
             onEventMethod.invoke(null, eventName, properties);

@@ -57,7 +57,7 @@ public class XdSdkTest {
     public void startGame() throws Exception {
         game = host.startGame();
         server = AccountServer.start();
-        ReflectionHelpers.setStaticField(com.xd.sdk.security.VerificationHelper.class, "lastUptimeMillis", 0L);
+        ReflectionHelpers.setStaticField(com.xd.sdk.security.VerificationHelper.class, "lastSentMillis", 0L);
     }
 
     private List<String> codes() throws Exception {

@@ -50,7 +50,7 @@ public class RealNameTest {
         XdSdk.loginWithGuester();
         host.settle();
         NativeSide.CALLS.clear();
-        ReflectionHelpers.setStaticField(com.xd.sdk.security.VerificationHelper.class, "lastUptimeMillis", 0L);
+        ReflectionHelpers.setStaticField(com.xd.sdk.security.VerificationHelper.class, "lastSentMillis", 0L);
     }
 
     private void step(String... lines) throws Exception {

@@ -49,8 +49,8 @@ public class YGEntryActivity extends Activity implements IWXAPIEventHandler {
             Intent intent = new Intent();
             // Forwards the share result to an activity of the same class name under the host
             // package, only if one resolves.
-            String packAgeName = getPackageName() + ".wxapi.YGEntryActivity";
-            intent.setClassName(getPackageName(), packAgeName);
+            String className = getPackageName() + ".wxapi.YGEntryActivity";
+            intent.setClassName(getPackageName(), className);
             if (intent.resolveActivity(getPackageManager()) != null) {
                 // Copies the original extras so the target sees the WeChat response data.
                 intent.putExtras(getIntent());
