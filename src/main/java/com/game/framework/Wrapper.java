@@ -80,11 +80,8 @@ public class Wrapper {
 				String developinfo = getResult();
 				Element root = null;
 				NamedNodeMap nodeMap = null;
-				DocumentBuilderFactory dbFactory = null;
-				DocumentBuilder dBuilder = null;
-
-				dbFactory = DocumentBuilderFactory.newInstance();
-				dBuilder = dbFactory.newDocumentBuilder();
+				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 
 				// Only channelKey and toolKey hold XML. Every other key is copied verbatim into
 				// the game info.

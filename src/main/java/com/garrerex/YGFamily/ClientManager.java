@@ -90,8 +90,7 @@ public class ClientManager {
     			@Override
     			public void run() {
     				List<String> params = new ArrayList<String>();
-    				String errorcode = "" + 30002;
-    				params.add(errorcode);
+    				params.add("30002");
     				
     				Cocos2dxLuaJavaBridge.callLuaFunctionWithStrings(connectPauseFunc, params.toArray(new String[params.size()]));
     			}
@@ -110,8 +109,7 @@ public class ClientManager {
     			@Override
     			public void run() {
     				List<String> params = new ArrayList<String>();
-    				String errorcode = "" + 30003;
-    				params.add(errorcode);
+    				params.add("30003");
     				Cocos2dxLuaJavaBridge.callLuaFunctionWithStrings(connectResumeFunc, params.toArray(new String[params.size()]));
     			}
     		});
@@ -126,8 +124,7 @@ public class ClientManager {
     			@Override
     			public void run() {
     				List<String> params = new ArrayList<String>();
-    				String errorcode = "" + 30001;
-    				params.add(errorcode);
+    				params.add("30001");
     				Cocos2dxLuaJavaBridge.callLuaFunctionWithStrings(offlineFunc, params.toArray(new String[params.size()]));
     			}
     		});

@@ -49,7 +49,7 @@ public class SingleChat {
 					@Override
 			        public void done (AVIMException e) {
 						Log.d("zzzz", "zzzz");
-			        	Log.d(e == null ? "send message success" : "send message failed", content.toString());
+			        	Log.d(e == null ? "send message success" : "send message failed", content);
 		          }
 		        });
 			}

@@ -100,8 +100,7 @@ public class ToLuaFunction {
 	}
 	
 	public static String getPackName() {
-		String packName = AppActivity.getActivity().getPackageName();
-		return packName;
+		return AppActivity.getActivity().getPackageName();
 	}
 
 	public static String getAppVersion() {
@@ -121,9 +120,6 @@ public class ToLuaFunction {
 	}
 
 	public static String getCurrentLanguage() {
-		String strLanguage = Locale.getDefault().getLanguage();
-		String strCountry = Locale.getDefault().getCountry();
-
 		// Any Chinese locale other than CN or SG maps to "zhtw"; non-Chinese, non-English locales
 		// fall back to "zhcn".
 		if (Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage())) {
@@ -142,9 +138,7 @@ public class ToLuaFunction {
 	}
 
 	public static String getCurrentCountry() {
-		String strCountry = Locale.getDefault().getCountry();
-
-		return strCountry;
+		return Locale.getDefault().getCountry();
 	}
 
 	/**

@@ -358,10 +358,9 @@ public class XDPlatform extends XDCore{
 
     public void  startGameWithSelectedServer(JSONObject server){
         try {
-            JSONObject data = null;
             // The base start data comes from the server's app, then its sid, app and servername
             // replace the values there and the type is marked as a selected server.
-            data = XDUser.getUser().getStartParamByApp(server.getString("app"));
+            JSONObject data = XDUser.getUser().getStartParamByApp(server.getString("app"));
             data.put("sid",server.get("sid"));
             data.put("app",server.get("app"));
             data.put("servername",server.get("servername"));
@@ -616,7 +615,6 @@ public class XDPlatform extends XDCore{
         // activity.
         if (XDPlatform.wxLoginUtil==null || XDWxLoginUitl.getActivity_() != activity){
             Log.d("SDKLib", activity.toString());
-            wxLoginUtil=null;
             wxLoginUtil = new XDWxLoginUitl(activity);
         }
         wxLoginUtil.openWXLoginApk("login","",activity);
@@ -625,7 +623,6 @@ public class XDPlatform extends XDCore{
     public void payWithWX(Activity activity, String orderId){
         if (XDPlatform.wxLoginUtil==null || XDWxLoginUitl.getActivity_() != activity){
             Log.d("SDKLib", activity.toString());
-            wxLoginUtil=null;
             wxLoginUtil = new XDWxLoginUitl(activity);
         }
         // The result goes to the pay activity's instance, not to the activity passed in.

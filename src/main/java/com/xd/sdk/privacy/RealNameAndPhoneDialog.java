@@ -281,8 +281,8 @@ public class RealNameAndPhoneDialog extends XDDialog {
                     popupWindow = new PopupWindow();
                     TextView contentView = new TextView(getContext());
                     int sidePadding = dpToPx(10);
-                    int width = dpToPx(330);;
-                    int height = dpToPx(86);;
+                    int width = dpToPx(330);
+                    int height = dpToPx(86);
                     if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         width = dpToPx(250);
                         height = dpToPx(107);
@@ -415,8 +415,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                             // already clean and does not call setText, so it does not loop.
                             String regex="[^\u4E00-\u9FA5]";
                             Pattern pattern = Pattern.compile(regex);
-                            Matcher matcher;
-                            matcher = pattern.matcher(text);
+                            Matcher matcher = pattern.matcher(text);
                             String trim = matcher.replaceAll("").trim();
                             if (!TextUtils.equals(text, trim)) {
                                 et_name.setText(trim);

@@ -34,7 +34,6 @@ public class AdSdkUtill {
      * Lines are joined without separators, so the JSON must not depend on line breaks.
      */
     private static String getSDKConfig(Context context) {
-        String result = null;
         BufferedReader reader = null;
 
         try {
@@ -45,8 +44,7 @@ public class AdSdkUtill {
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
-            result = builder.toString();
-            return result;
+            return builder.toString();
         } catch (IOException e) {
             Log.e(TAG, "get sdk config file error = " + e.getMessage());
             e.printStackTrace();

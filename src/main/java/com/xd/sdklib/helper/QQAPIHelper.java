@@ -78,7 +78,7 @@ public class QQAPIHelper {
                 return;
             }
             Log.d("登录成功", response.toString());
-            doComplete((JSONObject) response);
+            doComplete(jsonResponse);
         }
 
         protected void doComplete(JSONObject values) {

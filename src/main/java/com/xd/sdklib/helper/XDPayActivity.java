@@ -225,7 +225,7 @@ public class XDPayActivity extends Activity {
 
 		if (XDPlatform.hideWX) {
 			payWechat.setVisibility(View.GONE);
-			((ImageView)findViewById(R.id.pay_recommand)).setVisibility(View.GONE);
+			findViewById(R.id.pay_recommand).setVisibility(View.GONE);
 		}
 
 

@@ -1181,16 +1181,14 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
             Spinner spinnerfee = (Spinner) findViewById(com.xd.sdklib.R.id.Spinner02);
 
 
-            ArrayAdapter<String> adapter;
-            adapter = new ArrayAdapter<String>(context_, com.xd.sdklib.R.layout.spinnerlayout, serverNames);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(context_, com.xd.sdklib.R.layout.spinnerlayout, serverNames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
 
 
             final String[] feearr = {"10元", "20元", "50元", "100元", "300元", "500元"};
             final String[] feenum = {"10", "20", "50", "100", "300", "500"};
-            ArrayAdapter<String> adapterfee;
-            adapterfee = new ArrayAdapter<String>(context_, com.xd.sdklib.R.layout.spinnerlayout, feearr);
+            ArrayAdapter<String> adapterfee = new ArrayAdapter<String>(context_, com.xd.sdklib.R.layout.spinnerlayout, feearr);
             adapterfee.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerfee.setAdapter(adapterfee);
 
