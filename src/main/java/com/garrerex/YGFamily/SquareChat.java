@@ -21,7 +21,7 @@ import java.util.List;
  * only on success.
  */
 public class SquareChat {
-	//正方形 消息单例
+	//广场 消息单例
 	private static SquareChat sSquareChat = null;
 	private String conversationId;
 	private AVIMConversation squareConversation;
@@ -103,7 +103,7 @@ public class SquareChat {
 	    }
 	  }
 	
-	//按会话 id 查询正方形聊天并加入
+	//按会话 id 查询广场聊天并加入
 	public void queryInSquare(final AVIMConversationCallback successcallback){
 		AVIMClient client = ClientManager.getInstance().getClient();
 		AVIMConversationQuery conversationQuery = client.getQuery();
@@ -158,7 +158,7 @@ public class SquareChat {
 		  }
 	}
 	
-	//退出正方形聊天
+	//退出广场聊天
 	public void quitSquareChat(final AVIMConversationCallback quitsuccessCallBack){
 		if(null != this.squareConversation){
 			this.squareConversation.quit(new AVIMConversationCallback() {
@@ -187,7 +187,7 @@ public class SquareChat {
 		this.messageHistoryCount = count;
 	}
 	
-	//发送消息到正方形聊天
+	//发送消息到广场聊天
 	public void sendMessageToQuareChat(final String content, final AVIMConversationCallback sendSuccessCallBack){
 		if(null != squareConversation){
 			  AVIMTextMessage message = createAVIMTextMessage(content);

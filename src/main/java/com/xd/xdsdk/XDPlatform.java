@@ -86,8 +86,8 @@ public class XDPlatform extends XDCore{
                         Toast.makeText(context, "请前往手机客户端充值！", Toast.LENGTH_SHORT)
                                 .show();
                         break;
-                    // Show the progress dialog. The fourth argument false makes it
-                    // determinate-free of indeterminate mode, and true lets the user cancel it.
+                    // Show the progress dialog: not indeterminate (false), and the user may cancel
+                    // it (true).
                     case 12345:
                         mProgressDialog = ProgressDialog.show(
                                 context, null, "加载中...",
